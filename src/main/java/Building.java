@@ -1,0 +1,132 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A unit placed on the player grid: its type, image and the cells it occupies.
+ */
+
+public final class Building {
+    public Image image;
+
+    public int column;
+    public int row;
+    public int width; //width of unit
+    public int height; //height of unit
+    public int cellCount; //intact cells left, starts at width * height
+    public int xOffset;// image drawing offset
+    public int yOffset;
+
+    public Building(short unitType, int col, int row) {
+        this.column = col;
+        this.row = row;
+        switch (unitType) {
+        case 1:
+            image = BattleCanvas.enemyTank51;
+            width = 1;
+            height = 1;
+            xOffset = 5;
+            yOffset = 3;
+            break;
+        case 2:
+            image = BattleCanvas.enemyTank52h;
+            width = 2;
+            height = 1;
+            xOffset = 3;
+            yOffset = 13;
+            break;
+        case 3:
+            image = BattleCanvas.enemyTank52v;
+            width = 1;
+            height = 2;
+            xOffset = 3;
+            yOffset = 1;
+            break;
+        case 4:
+            image = BattleCanvas.enemyTank53h;
+            width = 3;
+            height = 1;
+            xOffset = 3;
+            yOffset = 12;
+            break;
+        case 5:
+            image = BattleCanvas.enemyTank53v;
+            width = 1;
+            height = 3;
+            xOffset = 3;
+            yOffset = 1;
+            break;
+        case 6:
+            image = BattleCanvas.enemyTank54;
+            width = 2;
+            height = 2;
+            xOffset = 4;
+            yOffset = 1;
+            break;
+        }
+        cellCount = width * height;
+
+        for (int i = this.column; i < this.column + width; i++) {
+            for (int j = this.row; j < this.row + height; j++) {
+                BattleCanvas.playerGrid[i][j].marked = true;
+                BattleCanvas.playerGrid[i][j].active = false;
+            }
+        }
+
+        //flag the free cells surrounding the unit
+        for (int m = this.column - 1; m <= this.column + width; m++) {
+            for (int n = this.row - 1; n <= this.row + height; n++) {
+                if ( m <= BattleCanvas.gridRows - 1 &&
+                    m >= 0 &&
+                    n <= BattleCanvas.gridCols - 1 &&
+                    n >= 0) {
+                    if (!BattleCanvas.playerGrid[m][n].marked) {
+                        BattleCanvas.playerGrid[m][n].flagged = true;
+                        BattleCanvas.playerGrid[m][n].active = false;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Method hit()
+     * counts down the intact cells; when the last one is hit the unit
+     * is destroyed and its surrounding cells are revealed
+     */
+    public final void hit() {
+        if (cellCount > 1) {
+            --cellCount;
+        }
+        else if (cellCount == 1) {
+            --cellCount;
+
+            for (int i = column - 1; i <= column + width; i++) {
+                for (int j = row - 1; j <= row + height; j++) {
+                    if ( i <= BattleCanvas.gridRows - 1 &&
+                        i >= 0 &&
+                        j <= BattleCanvas.gridCols - 1 &&
+                        j >= 0) {
+                        if (BattleCanvas.playerGrid[i][j].flagged) {
+                            BattleCanvas.playerGrid[i][j].visible = true;
+                        }
+                        if (BattleCanvas.playerGrid[i][j].marked) {
+                            BattleCanvas.playerGrid[i][j].animating = true;
+                        }
+                    }
+                }
+            }
+
+            BattleCanvas.playerShipCount--;
+        }
+    }
+
+    /**
+     * Method of paint()
+     * draws the unit only once it is destroyed
+     */
+    public final void paint(Graphics g) {
+        if (cellCount == 0) {
+            g.drawImage(image, (column << 4) + BattleCanvas.playerOriginX - BattleCanvas.scrollX - xOffset, (row << 4) + BattleCanvas.originY + BattleCanvas.shakeY - yOffset, 0);
+        }
+    }
+}
