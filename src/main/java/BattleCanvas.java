@@ -1652,7 +1652,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                             // The frame loop is stopped before the exit call, so no further paint
                             // runs.
                             this.stopThread();
-                            WRAPPER.exit(this.midlet);
+                            this.midlet.exit();
                             break;
                     }
                 } else if (isKeyPressed((byte) 10)
@@ -1996,6 +1996,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                     resetEnemyGrid();
                     resetAmmo();
                     this.placingBoat = false;
+                    this.fireRequested = false;
                     this.boatPick = 0;
                 }
                 this.sceneState = 5;
@@ -2044,12 +2045,12 @@ public final class BattleCanvas extends Canvas implements Runnable,
         for (int i = 0; i < boats.length; i++) {
             Boat boat = boats[i];
             if (boat != null) {
-                // Unit sprites are shifted up and left by offsetX/offsetY, and down by scrollY
+                // Unit sprites are shifted up and left by xOffset/yOffset, and down by scrollY
                 // during the shake.
                 graphics.drawImage(
-                        (boat.state == 0 ? boat.image : boat.altImage),
-                        (boat.col << 4) + enemyOriginX - scrollX - boat.offsetX,
-                        (boat.row << 4) + enemyOriginY + scrollY - boat.offsetY, 0);
+                        (boat.cellCount == 0 ? boat.ruinImage : boat.image),
+                        (boat.col << 4) + enemyOriginX - scrollX - boat.xOffset,
+                        (boat.row << 4) + enemyOriginY + scrollY - boat.yOffset, 0);
             }
         }
         for (int i = 0; i < gridRows; i++) {
@@ -2540,8 +2541,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
 
     // ════════ 战船渲染 ════════
     private void drawShips(Graphics graphics) {
-        // Uses the same three-pass order for the cursor board. Ships are drawn only while their
-        // state is 0, and fleet must hold all ten ships, as newGame provides.
+        // Uses the same three-pass order for the cursor board. Ships are drawn only once
+        // destroyed (cellCount 0), and fleet must hold all ten ships, as newGame provides.
         for (int i = 0; i < gridRows; i++) {
             for (int j = 0; j < gridCols; j++) {
                 Cell cell = playerCells[i][j];
@@ -2552,10 +2553,10 @@ public final class BattleCanvas extends Canvas implements Runnable,
         }
         for (int i = 0; i < fleet.length; i++) {
             Ship fleetShip = fleet[i];
-            if (fleetShip.state == 0) {
+            if (fleetShip.cellCount == 0) {
                 graphics.drawImage(fleetShip.image, (fleetShip.col << 4)
-                        + playerOriginX - scrollX - fleetShip.offsetX, (fleetShip.row << 4)
-                        + playerOriginY + scrollY - fleetShip.offsetY, 0);
+                        + playerOriginX - scrollX - fleetShip.xOffset, (fleetShip.row << 4)
+                        + playerOriginY + scrollY - fleetShip.yOffset, 0);
             }
         }
         for (int i = 0; i < gridRows; i++) {
@@ -3370,6 +3371,10 @@ public final class BattleCanvas extends Canvas implements Runnable,
         showTalk = false;
         hitPending = false;
         pendingShot = false;
+        // The computer starts each stage without a hunt; one left from the last board would aim
+        // at its cells.
+        boatSunk = false;
+        aiMode = 0;
         // The intro frees the map images at its end, so they are reloaded for each stage.
         if (mapImg == null) {
             mapImg = loadImage("/map.png");

@@ -6,14 +6,14 @@ import javax.microedition.rms.RecordStore;
 /**
  * Utility class: texts, image loading, random numbers and record storage.
  */
-public final class Utils {
+public final class GameUtil {
 
-  public static boolean sound;
-  public static byte level;
+  public static boolean soundOn;
+  public static byte frame;
 
-  public static int index = 0;
+  public static int counter = 0;
 
-  public static final short[] unitTypes = {
+  public static final short[] menuItems = {
       0, 1, 4, 2, 5, 7};
 
   //text ids of the names
@@ -35,7 +35,7 @@ public final class Utils {
       "Gorilla", "Rocketan", "BigBull", "Zen", ""
   };
 
-  public static final String text(int textID) {
+  public static final String getText(int textID) {
     return texts[textID];
   }
 
@@ -52,7 +52,7 @@ public final class Utils {
   private static Random random = new Random();
 
   /** returns Positive random n */
-  public static int nextRandom() {
+  public static int random() {
     return (random.nextInt() << 1) >>> 1;
   }
 
@@ -90,6 +90,6 @@ public final class Utils {
     return newRecord;
   }
 
-  public Utils() {
+  public GameUtil() {
   }
 }

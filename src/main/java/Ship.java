@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
  * A unit placed on the player grid: its type, image and the cells it occupies.
  */
 
-public final class Building {
+public final class Ship {
     public Image image;
 
-    public int column;
+    public int col;
     public int row;
     public int width; //width of unit
     public int height; //height of unit
@@ -16,8 +16,8 @@ public final class Building {
     public int xOffset;// image drawing offset
     public int yOffset;
 
-    public Building(short unitType, int col, int row) {
-        this.column = col;
+    public Ship(short unitType, int col, int row) {
+        this.col = col;
         this.row = row;
         switch (unitType) {
         case 1:
@@ -65,23 +65,23 @@ public final class Building {
         }
         cellCount = width * height;
 
-        for (int i = this.column; i < this.column + width; i++) {
+        for (int i = this.col; i < this.col + width; i++) {
             for (int j = this.row; j < this.row + height; j++) {
-                BattleCanvas.playerGrid[i][j].marked = true;
-                BattleCanvas.playerGrid[i][j].active = false;
+                BattleCanvas.playerCells[i][j].occupied = true;
+                BattleCanvas.playerCells[i][j].free = false;
             }
         }
 
         //flag the free cells surrounding the unit
-        for (int m = this.column - 1; m <= this.column + width; m++) {
+        for (int m = this.col - 1; m <= this.col + width; m++) {
             for (int n = this.row - 1; n <= this.row + height; n++) {
                 if ( m <= BattleCanvas.gridRows - 1 &&
                     m >= 0 &&
                     n <= BattleCanvas.gridCols - 1 &&
                     n >= 0) {
-                    if (!BattleCanvas.playerGrid[m][n].marked) {
-                        BattleCanvas.playerGrid[m][n].flagged = true;
-                        BattleCanvas.playerGrid[m][n].active = false;
+                    if (!BattleCanvas.playerCells[m][n].occupied) {
+                        BattleCanvas.playerCells[m][n].flagged = true;
+                        BattleCanvas.playerCells[m][n].free = false;
                     }
                 }
             }
@@ -100,23 +100,23 @@ public final class Building {
         else if (cellCount == 1) {
             --cellCount;
 
-            for (int i = column - 1; i <= column + width; i++) {
+            for (int i = col - 1; i <= col + width; i++) {
                 for (int j = row - 1; j <= row + height; j++) {
                     if ( i <= BattleCanvas.gridRows - 1 &&
                         i >= 0 &&
                         j <= BattleCanvas.gridCols - 1 &&
                         j >= 0) {
-                        if (BattleCanvas.playerGrid[i][j].flagged) {
-                            BattleCanvas.playerGrid[i][j].visible = true;
+                        if (BattleCanvas.playerCells[i][j].flagged) {
+                            BattleCanvas.playerCells[i][j].shot = true;
                         }
-                        if (BattleCanvas.playerGrid[i][j].marked) {
-                            BattleCanvas.playerGrid[i][j].animating = true;
+                        if (BattleCanvas.playerCells[i][j].occupied) {
+                            BattleCanvas.playerCells[i][j].animating = true;
                         }
                     }
                 }
             }
 
-            BattleCanvas.playerShipCount--;
+            BattleCanvas.shipCount--;
         }
     }
 
@@ -126,7 +126,7 @@ public final class Building {
      */
     public final void paint(Graphics g) {
         if (cellCount == 0) {
-            g.drawImage(image, (column << 4) + BattleCanvas.playerOriginX - BattleCanvas.scrollX - xOffset, (row << 4) + BattleCanvas.originY + BattleCanvas.shakeY - yOffset, 0);
+            g.drawImage(image, (col << 4) + BattleCanvas.playerOriginX - BattleCanvas.scrollX - xOffset, (row << 4) + BattleCanvas.playerOriginY + BattleCanvas.scrollY - yOffset, 0);
         }
     }
 }

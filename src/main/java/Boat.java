@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
  * A unit placed on the enemy grid: its type, images and the cells it occupies.
  */
 
-public final class Unit {
+public final class Boat {
     public Image image;
     public Image ruinImage;
 
-    public int column;
+    public int col;
     public int row;
     public int width; //width of unit
     public int height; //height of unit
@@ -17,8 +17,8 @@ public final class Unit {
     public int xOffset;// image drawing offset
     public int yOffset;
 
-    public Unit(short unitType, int col, int row) {
-        this.column = col;
+    public Boat(short unitType, int col, int row) {
+        this.col = col;
         this.row = row;
         switch (unitType) {
         case 1:
@@ -72,23 +72,23 @@ public final class Unit {
         }
         cellCount = width * height;
 
-        for (int i = this.column; i < this.column + width; i++) {
+        for (int i = this.col; i < this.col + width; i++) {
             for (int j = this.row; j < this.row + height; j++) {
-                BattleCanvas.enemyGrid[i][j].marked = true;
-                BattleCanvas.enemyGrid[i][j].active = false;
+                BattleCanvas.enemyCells[i][j].occupied = true;
+                BattleCanvas.enemyCells[i][j].free = false;
             }
         }
 
         //flag the free cells surrounding the unit
-        for (int m = this.column - 1; m <= this.column + width; m++) {
+        for (int m = this.col - 1; m <= this.col + width; m++) {
             for (int n = this.row - 1; n <= this.row + height; n++) {
                 if ( m <= BattleCanvas.gridRows - 1 &&
                     m >= 0 &&
                     n <= BattleCanvas.gridCols - 1 &&
                     n >= 0) {
-                    if (!BattleCanvas.enemyGrid[m][n].marked) {
-                        BattleCanvas.enemyGrid[m][n].flagged = true;
-                        BattleCanvas.enemyGrid[m][n].active = false;
+                    if (!BattleCanvas.enemyCells[m][n].occupied) {
+                        BattleCanvas.enemyCells[m][n].flagged = true;
+                        BattleCanvas.enemyCells[m][n].free = false;
                     }
                 }
             }
@@ -107,25 +107,25 @@ public final class Unit {
         }
         else if (cellCount == 1) {
             --cellCount;
-            BattleCanvas.raidMode = false;
-            BattleCanvas.raidStep = 0;
+            BattleCanvas.boatSunk = false;
+            BattleCanvas.aiMode = 0;
 
-            for (int i = column - 1; i <= column + width; i++) {
+            for (int i = col - 1; i <= col + width; i++) {
                 for (int j = row - 1; j <= row + height; j++) {
                     if ( i <= BattleCanvas.gridRows - 1 &&
                         i >= 0 &&
                         j <= BattleCanvas.gridCols - 1 &&
                         j >= 0) {
-                        if (BattleCanvas.enemyGrid[i][j].flagged) {
-                            BattleCanvas.enemyGrid[i][j].visible = true;
+                        if (BattleCanvas.enemyCells[i][j].flagged) {
+                            BattleCanvas.enemyCells[i][j].shot = true;
                         }
-                        if (BattleCanvas.enemyGrid[i][j].marked) {
-                            BattleCanvas.enemyGrid[i][j].animating = true;
+                        if (BattleCanvas.enemyCells[i][j].occupied) {
+                            BattleCanvas.enemyCells[i][j].animating = true;
                         }
                     }
                 }
             }
-            BattleCanvas.enemyShipCount--;
+            BattleCanvas.boatCount--;
         }
     }
 
@@ -135,10 +135,10 @@ public final class Unit {
      */
     public final void paint(Graphics g) {
         if (cellCount == 0) {
-            g.drawImage(ruinImage, (column << 4) + BattleCanvas.enemyOriginX - BattleCanvas.scrollX - xOffset, (row << 4) + BattleCanvas.originTop + BattleCanvas.shakeY - yOffset, 0);
+            g.drawImage(ruinImage, (col << 4) + BattleCanvas.enemyOriginX - BattleCanvas.scrollX - xOffset, (row << 4) + BattleCanvas.enemyOriginY + BattleCanvas.scrollY - yOffset, 0);
         }
         else {
-            g.drawImage(image, (column << 4) + BattleCanvas.enemyOriginX - BattleCanvas.scrollX - xOffset, (row << 4) + BattleCanvas.originTop + BattleCanvas.shakeY - yOffset, 0);
+            g.drawImage(image, (col << 4) + BattleCanvas.enemyOriginX - BattleCanvas.scrollX - xOffset, (row << 4) + BattleCanvas.enemyOriginY + BattleCanvas.scrollY - yOffset, 0);
         }
     }
 }
