@@ -390,10 +390,10 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                 // A page can only be turned once its text has fully unrolled.
                                 if ((isKeyPressed((byte) 14) || isKeyPressed((byte) 5))
                                         && this.introDone) {
-                                    // The next step starts unrolling from tick 0 and loads its own
-                                    // page image.
+                                    // The next step starts unrolling from tick 0, reached at the end
+                                    // of this frame, and loads its own page image on the next one.
                                     this.introImage = null;
-                                    this.introTicks = 0;
+                                    this.introTicks = -1;
                                     this.introHold = 0;
                                     this.introX = 0;
                                     this.introY = -10;
@@ -1010,7 +1010,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                 cursorCol--;
                                             }
                                         } else if (isKeyPressed((byte) 12)
-                                                && cursorCol < mapWidth - 1) {
+                                                && cursorCol < gridRows - 1) {
                                             cursorCol++;
                                         }
                                         if (isKeyPressed((byte) 14)

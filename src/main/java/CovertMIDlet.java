@@ -26,6 +26,8 @@ public final class CovertMIDlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional ) {
+        canvas.stopThread();
+        canvas.stopMusic();
         exit();
     }
 

@@ -122,6 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Image leftArrowImage, rightArrowImage;
     private Image pconImage, pointImage, point2Image;
     private Image planeImage, talkImage, ren01Image, ren02Image;
+    private Image numImage, batterImage;
     private Image mapImage; // 地图图片
     private Image gameAccImage, gameFailedImage;
     private short state; // 游戏状态机
@@ -573,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 // 翻到下一页
                                 introImage = null;
-                                introReveal = 0;
+                                introReveal = -1;
                                 introLength = 0;
                                 introX = 0;
                                 introY = -10;
@@ -983,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (consumeKey(BIT_LEFT)) {
                                         if (cursorX > 0)
                                             cursorX--;
-                                    } else if (consumeKey(BIT_RIGHT) && cursorX < gridWidth - 1) {
+                                    } else if (consumeKey(BIT_RIGHT) && cursorX < mapWidth - 1) {
                                         cursorX++;
                                     }
 
@@ -1112,15 +1113,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     originX = 24;
                                 }
 
-                                g.drawImage(null, originX + 1, originY, Graphics.LEFT | Graphics.VCENTER);
+                                g.drawImage(batterImage, originX + 1, originY, Graphics.LEFT | Graphics.VCENTER);
                                 g.setClip(originX - 12, originY - 7, 11, 14);
                                 // hitCount % 10 picks the ones digit and hitCount / 10 the tens,
                                 // each as an 11 px cell through the clip. A count of 12 shows 1
                                 // and 2.
-                                g.drawImage(null, originX - 1 + hitCount % 10 * 11, originY, Graphics.RIGHT | Graphics.VCENTER);
+                                g.drawImage(numImage, originX - 1 + hitCount % 10 * 11, originY, Graphics.RIGHT | Graphics.VCENTER);
                                 if (hitCount >= 10) {
                                     g.setClip(originX - 23, originY - 7, 11, 14);
-                                    g.drawImage(null, originX - 12 + hitCount / 10 * 11, originY, Graphics.RIGHT | Graphics.VCENTER);
+                                    g.drawImage(numImage, originX - 12 + hitCount / 10 * 11, originY, Graphics.RIGHT | Graphics.VCENTER);
                                 }
                             }
                             break;
@@ -1677,9 +1678,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
 
             case SCREEN_NAME_ENTRY:
-                // Soft right, select or 5 confirm the highlighted cell of the letter grid; the
-                // other keys move the highlight.
-                if (!consumeKey(BIT_SOFT_RIGHT) && !consumeKey(BIT_SELECT) && !consumeKey(BIT_NUM5)) {
+                // Soft left, select or 5 confirm the highlighted cell of the letter grid; soft
+                // right saves the name and the other keys move the highlight.
+                if (!consumeKey(BIT_SOFT_LEFT) && !consumeKey(BIT_SELECT) && !consumeKey(BIT_NUM5)) {
                     if (consumeKey(BIT_SOFT_RIGHT)) {
                         // 保存成绩
                         setScreen(SCREEN_RANKING);
@@ -2030,6 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 resetOwnBoard();
                 initShipTypeCounts();
                 placingShip = false;
+                placeConfirm = false;
                 selectedType = 0;
             }
 
@@ -3222,6 +3224,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         bannerVisible = false;
         hitPending = false;
         fireRequested = false;
+        // Each stage starts without a hunt; one left from the last board would aim at its cells.
+        huntMode = false;
+        huntPhase = 0;
 
         // Intro map images load once here and are released when the intro hands over to mode
         // selection.
@@ -3353,6 +3358,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 10:
+                // A later game's loading keeps the player it has.
+                if (music != null)
+                    break;
                 try {
                     // Creates and prefetches the MIDI player. Any failure only logs and leaves
                     // music null, so the game runs without music.
@@ -3370,6 +3378,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 11:
+                if (numImage == null) {
+                    numImage = loadImage("/num.png");
+                    batterImage = loadImage("/batter.png");
+                }
                 break;
 
             // Step 12 arms the game start; the next frame sees loadPending and calls newGame().

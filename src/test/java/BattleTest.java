@@ -26,6 +26,9 @@ public class BattleTest extends Emulator {
         assertFalse(BattleCanvas.showGrid);
         tap(KEY7);
         assertTrue(BattleCanvas.showGrid);
+        moveCursor(9, 0);
+        tap(RIGHT);
+        assertEquals("the cursor stays on the 10-column board", 9, number("cursorCol"));
 
         Ship ship = this.<Ship[]>field("fleet")[0];
         assertEquals(4, ship.cellCount);

@@ -29,6 +29,8 @@ public class DeploymentTest extends Emulator {
         assertEquals("a page waits for 5", 0, number("introStep"));
         tap(KEY5);
         assertEquals(1, number("introStep"));
+        tap(KEY5);
+        assertEquals("a page just turned waits for its own text", 1, number("introStep"));
         turnIntroPages();
         assertEquals(4, scene());
         assertEquals(10, BattleCanvas.shipCount);
