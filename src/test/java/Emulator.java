@@ -77,8 +77,9 @@ abstract class Emulator {
 
     /** A press and release, queued in the emulator's event queue like a user's. */
     static void press(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess display = display(); // a quit may destroy the MIDlet before the release
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
     }
 
     /** Presses the key and paints the frame that reads it. */
