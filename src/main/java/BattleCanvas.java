@@ -199,8 +199,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
 
         midlet = di;
         setFullScreenMode(true);
-        // Font.getFont(0, 0, 8) is the system face in plain style at small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // The canvas starts on the logo screen.
         setState((byte) 2);
         GameUtil.soundOn = true;
@@ -311,7 +310,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 220);
                         graphics.setColor(0xFFFFFF);
-                        graphics.drawString(GameUtil.getText(18), 88, 60, 17);
+                        graphics.drawString(GameUtil.getText(18), 88, 60,
+                                Graphics.HCENTER | Graphics.TOP);
                         // The bar grows 10 px per step and is capped at 100 px from step 10. It
                         // runs from x 38 to 138 around the centre line 88.
                         graphics.fillRect(38, 100, (this.loadStep > 10 ? 10
@@ -347,7 +347,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         if (this.logoImage != null) {
                             graphics.setColor(0xFFFFFF);
                             graphics.fillRect(0, 0, 176, 220);
-                            graphics.drawImage(this.logoImage, 88, 110, 3);
+                            graphics.drawImage(this.logoImage, 88, 110,
+                                    Graphics.HCENTER | Graphics.VCENTER);
                             // The image is dropped right after drawing, so it appears only on the
                             // frame that loaded it.
                             this.logoImage = null;
@@ -359,7 +360,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 case 3:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    graphics.drawImage(this.titleImage, 88, 110, 3);
+                    graphics.drawImage(this.titleImage, 88, 110,
+                            Graphics.HCENTER | Graphics.VCENTER);
 
                     graphics.setColor(64, 64, 64);
                     graphics.fillRect(0, 188, 176, 19);
@@ -369,7 +371,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         graphics.setColor(147, 147, 147);
                     }
                     graphics.drawString(GameUtil.getText(GameUtil.menuItems[this.menuIndex]),
-                            88, 189, 17);
+                            88, 189, Graphics.HCENTER | Graphics.TOP);
                     break;
                 // ---- 游戏主场景 ----
                 case 4:
@@ -386,7 +388,6 @@ public final class BattleCanvas extends Canvas implements Runnable,
                     } else {
                         switch (this.sceneState) {
                             case 0: // 关卡介绍
-                                int part = stage;
                                 // A page can only be turned once its text has fully unrolled.
                                 if ((isKeyPressed((byte) 14) || isKeyPressed((byte) 5))
                                         && this.introDone) {
@@ -401,7 +402,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                     this.introStep++;
                                     clearKeys();
                                 } else {
-                                    switch (part) {
+                                    switch (stage) {
                                         case 1:
                                             switch (this.introStep) {
                                                 case 0:
@@ -594,10 +595,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                         graphics.drawImage(this.renImg2, 3, 185, 0);
                                     } else {
                                         graphics.setColor(0xFFFFFF);
-                                        graphics.drawString(
-                                                new StringBuffer("STAGE ")
-                                                        .append(stage)
-                                                        .toString(), 88, 20, 17);
+                                        graphics.drawString("STAGE " + stage, 88, 20,
+                                                Graphics.HCENTER | Graphics.TOP);
                                     }
                                     // Cleared stages 1..stage-1 get pointImg2. The current stage's
                                     // marker blinks on two frames out of every four.
@@ -610,7 +609,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                                 this.pointImg,
                                                                 this.stagePositions[stage][0],
                                                                 this.stagePositions[stage][1],
-                                                                3);
+                                                                Graphics.HCENTER | Graphics.VCENTER);
                                                     }
                                                     break;
                                             }
@@ -620,13 +619,13 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                 graphics.drawImage(this.pointImg2,
                                                         this.stagePositions[j][0],
                                                         this.stagePositions[j][1],
-                                                        3);
+                                                        Graphics.HCENTER | Graphics.VCENTER);
                                             }
                                             if (GameUtil.frame % 2 == 0) {
                                                 graphics.drawImage(this.pointImg,
                                                         this.stagePositions[stage][0],
                                                         this.stagePositions[stage][1],
-                                                        3);
+                                                        Graphics.HCENTER | Graphics.VCENTER);
                                             }
                                     }
                                 }
@@ -652,7 +651,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                 graphics.setClip(0, this.introY, 176,
                                         this.introTicks << 3);
                                 graphics.drawImage(this.introImage, this.introX,
-                                        this.introY, 20);
+                                        this.introY, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 4: // 部署方式选择
                                 // 224 scrolls the deployed board to screen x 8 (232 - 224).
@@ -852,9 +851,10 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                             - GameUtil.frame,
                                             (cursorRow << 4) + playerOriginY, 0);
                                     graphics.setClip(0, 0, 176, 220);
-                                    graphics.drawImage(this.helpImg, 0, 0, 20);
+                                    graphics.drawImage(this.helpImg, 0, 0,
+                                            Graphics.TOP | Graphics.LEFT);
                                     graphics.drawImage(this.panelImages[2], 88,
-                                            2, 17);
+                                            2, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 drawBoard(graphics);
                                 if (!this.placingBoat) {
@@ -904,25 +904,22 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                     graphics.setColor(0xFFFFFF);
                                     graphics.drawImage(
                                             this.taninImages[this.boatPick],
-                                            90, 45, 20);
+                                            90, 45, Graphics.TOP | Graphics.LEFT);
                                     graphics.drawImage(this.panelImages[0], 90,
-                                            62, 20);
+                                            62, Graphics.TOP | Graphics.LEFT);
                                     // 4 - boatPick is the cell count of the shown type: 4, 3, 2 or
                                     // 1.
-                                    graphics.drawString(new StringBuffer()
-                                            .append(4 - this.boatPick)
-                                            .toString(), 120, 59, 17);
-                                    graphics.drawString(
-                                            new StringBuffer()
-                                                    .append(this.ammo[this.boatPick])
-                                                    .toString(), 145, 76, 17);
+                                    graphics.drawString(String.valueOf(4 - this.boatPick),
+                                            120, 59, Graphics.HCENTER | Graphics.TOP);
+                                    graphics.drawString(String.valueOf(this.ammo[this.boatPick]),
+                                            145, 76, Graphics.HCENTER | Graphics.TOP);
                                     if (this.boatPick > 0) {
                                         graphics.drawImage(this.panelLeftArrow,
-                                                10, 70, 3);
+                                                10, 70, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                     if (this.boatPick < 3) {
                                         graphics.drawImage(this.panelRightArrow,
-                                                166, 70, 3);
+                                                166, 70, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 drawFooter(graphics);
@@ -951,9 +948,10 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                         placeEnemyFleet();
                                         clearKeys();
                                     }
-                                    graphics.drawImage(this.helpImg, 0, 0, 20);
+                                    graphics.drawImage(this.helpImg, 0, 0,
+                                            Graphics.TOP | Graphics.LEFT);
                                     graphics.drawImage(this.panelImages[0], 88,
-                                            2, 17);
+                                            2, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 break;
                             case 7: // 部署完成确认
@@ -1148,19 +1146,20 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                         x = 24;
                                     }
                                     graphics.drawImage(this.batterImg, x + 1, y,
-                                            6);
+                                            Graphics.VCENTER | Graphics.LEFT);
                                     graphics.setClip(x - 12, y - 7, 11, 14);
                                     // The ones digit shows through the 11x14 window just left of
                                     // x. The tens digit is drawn only from 10 hits up, in the next
                                     // window 11 px further left. numImg is shifted 11 px per digit
                                     // value to bring the wanted digit into the window.
                                     graphics.drawImage(this.numImg, x - 1
-                                            + this.hitCount % 10 * 11, y, 10);
+                                            + this.hitCount % 10 * 11, y,
+                                            Graphics.VCENTER | Graphics.RIGHT);
                                     if (this.hitCount >= 10) {
                                         graphics.setClip(x - 23, y - 7, 11, 14);
                                         graphics.drawImage(this.numImg, x - 12
                                                 + this.hitCount / 10 * 11, y,
-                                                10);
+                                                Graphics.VCENTER | Graphics.RIGHT);
                                     }
                                 }
                                 break;
@@ -1241,7 +1240,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                             this.shakeOffsetY - 35, 0);
                                     if (this.bombTimer >= 7) {
                                         graphics.drawString(
-                                                "Bombing request!", 40, 5, 20);
+                                                "Bombing request!", 40, 5,
+                                                Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 // 下方提示框滑入/滑出
@@ -1268,15 +1268,15 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                             - this.shakeOffsetX + 3, 0);
                                     if (this.reportTimer >= 7) {
                                         graphics.drawString("Report on the", 40,
-                                                182, 20);
+                                                182, Graphics.TOP | Graphics.LEFT);
                                         graphics.drawString("targets!", 40, 200,
-                                                20);
+                                                Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 if (this.planeFlying) {
                                     // Starting from 176 at 15 px per frame, the plane passes -60
                                     // after 16 frames.
-                                    this.planeX -= 0xF;
+                                    this.planeX -= 15;
                                     graphics.drawImage(this.planeImg, this.planeX,
                                             this.planeY, 0);
                                     if (this.planeX < -60) {
@@ -1298,13 +1298,13 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                             this.failedImg = loadImage("/gamefailed.png");
                                         }
                                         graphics.drawImage(this.failedImg, 88,
-                                                110, 3);
+                                                110, Graphics.HCENTER | Graphics.VCENTER);
                                     } else {
                                         if (this.accImg == null) {
                                             this.accImg = loadImage("/gameacc.png");
                                         }
                                         graphics.drawImage(this.accImg, 88,
-                                                110, 3);
+                                                110, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 } else if (boatCount == 0) {
                                     setState((byte) 3);
@@ -1336,7 +1336,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 116, 176, 80);
                                 graphics.drawImage(this.panelImages[0], 88, 120,
-                                        17);
+                                        Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     break;
@@ -1349,7 +1349,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString("读取记录，按左软键返回", 10, 10, 20);
+                    graphics.drawString("读取记录，按左软键返回", 10, 10,
+                            Graphics.TOP | Graphics.LEFT);
                     break;
                 // ---- Form 页面 ----
                 case 6:
@@ -1359,7 +1360,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         this.optionsForm = new Form(GameUtil.getText(2));
                         this.optionsForm.append(GameUtil.getText(9));
                         this.optionsForm.addCommand(new Command(
-                                GameUtil.getText(20), 4, 1));
+                                GameUtil.getText(20), Command.OK, 1));
                         this.optionsForm.setCommandListener(this);
                     }
                     this.midlet.display.setCurrent(this.optionsForm);
@@ -1405,14 +1406,14 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         if (this.optionsImage == null) {
                             this.optionsImage = loadImage("/panel010.png");
                         }
-                        graphics.drawImage(this.optionsImage, 85, 79, 17);
+                        graphics.drawImage(this.optionsImage, 85, 79,
+                                Graphics.HCENTER | Graphics.TOP);
                         graphics.setColor(0);
                         graphics.fillRect(0, 204, 176, 16);
                         graphics.setColor(0xFFFFFF);
-                        // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, so the labels sit in
-                        // the bottom corners of the screen.
-                        graphics.drawString("OK", 0, 220, 36);
-                        graphics.drawString("CANCEL", 176, 220, 40);
+                        // The labels sit in the bottom corners of the screen.
+                        graphics.drawString("OK", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawString("CANCEL", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     break;
                 // ---- Form 页面 ----
@@ -1421,7 +1422,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         this.aboutForm = new Form(GameUtil.getText(5));
                         this.aboutForm.append(GameUtil.getText(8));
                         this.aboutForm.addCommand(new Command(
-                                GameUtil.getText(20), 4, 1));
+                                GameUtil.getText(20), Command.OK, 1));
                         this.aboutForm.setCommandListener(this);
                     }
                     this.midlet.display.setCurrent(this.aboutForm);
@@ -1448,16 +1449,16 @@ public final class BattleCanvas extends Canvas implements Runnable,
                     clearKeys();
                     graphics.setColor(0xFFFFFF);
                     // Draws a 76x25 box at (50, 60), centred on x 88.
-                    graphics.fillRect(0x32, 0x3C, 0x4C, 0x19);
+                    graphics.fillRect(50, 60, 76, 25);
                     graphics.fillRect(0, 201, 176, 1);
                     graphics.setColor(0xBBBBBB);
                     graphics.fillRect(0, 202, 176, 18);
                     graphics.setColor(0);
                     if (GameUtil.frame % 2 == 0) {
-                        graphics.drawString("Pause", 88, 64, 17);
+                        graphics.drawString("Pause", 88, 64, Graphics.HCENTER | Graphics.TOP);
                     }
-                    graphics.drawString("Continue", 0, 219, 36);
-                    graphics.drawString("Quit", 176, 219, 40);
+                    graphics.drawString("Continue", 0, 219, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString("Quit", 176, 219, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 // ---- 标题画面 ----
                 case 12:
@@ -1480,10 +1481,12 @@ public final class BattleCanvas extends Canvas implements Runnable,
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     graphics.setClip(0, 0, 176, 220);
-                    graphics.drawImage(this.titleImage, 88, 110, 3);
+                    graphics.drawImage(this.titleImage, 88, 110,
+                            Graphics.HCENTER | Graphics.VCENTER);
                     graphics.setColor(0xFFFFFF);
                     if (this.blinkPhase == 0) {
-                        graphics.drawString("Press any key", 88, 140, 17);
+                        graphics.drawString("Press any key", 88, 140,
+                                Graphics.HCENTER | Graphics.TOP);
                     }
             }
         } catch (Exception e) {
@@ -1547,40 +1550,40 @@ public final class BattleCanvas extends Canvas implements Runnable,
         // up 11, right 12, down 13, fire 14, star 15, pound 16, left soft key 17, right soft key
         // 18 and select 19 (value 524288).
         switch (keyCode) {
-            case 48:
+            case KEY_NUM0:
                 this.keyState |= 1; // 数字键 0
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.keyState |= 2; // 数字键 1
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.keyState |= 4; // 数字键 2
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.keyState |= 8; // 数字键 3
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.keyState |= 16; // 数字键 4
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.keyState |= 32; // 数字键 5
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.keyState |= 64; // 数字键 6
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.keyState |= 128; // 数字键 7
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.keyState |= 256; // 数字键 8
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.keyState |= 512; // 数字键 9
                 break;
-            case 35:
+            case KEY_POUND:
                 this.keyState |= 65536; // 井号 (#)
                 break;
-            case 42:
+            case KEY_STAR:
                 this.keyState |= 32768; // 星号 (*)
                 break;
             case -6:
@@ -1599,19 +1602,19 @@ public final class BattleCanvas extends Canvas implements Runnable,
         // fire bit.
         if (keyCode != -6 && keyCode != -7 && keyCode != -11) {
             switch (this.getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     this.keyState |= 2048; // 上移 (Up)
                     break;
-                case 6:
+                case DOWN:
                     this.keyState |= 8192; // 下移 (Down)
                     break;
-                case 2:
+                case LEFT:
                     this.keyState |= 1024; // 左移 (Left)
                     break;
-                case 5:
+                case RIGHT:
                     this.keyState |= 4096; // 右移 (Right)
                     break;
-                case 8:
+                case FIRE:
                     this.keyState |= 16384; // 开火 (Fire)
                     break;
             }
@@ -1745,42 +1748,42 @@ public final class BattleCanvas extends Canvas implements Runnable,
 
     public final void keyReleased(int keyCode) {
         switch (keyCode) {
-            case 48:
+            case KEY_NUM0:
                 // Each mask is the complement of the bit that keyPressed sets for the same code.
                 // For example, -2 is ~1 and -2049 is ~2048.
                 this.keyState &= -2;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.keyState &= -3;
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.keyState &= -5;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.keyState &= -9;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.keyState &= -17;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.keyState &= -33;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.keyState &= -65;
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.keyState &= -129;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.keyState &= -257;
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.keyState &= -513;
                 break;
-            case 35:
+            case KEY_POUND:
                 this.keyState &= -65537;
                 break;
-            case 42:
+            case KEY_STAR:
                 this.keyState &= -32769;
                 break;
             case -6:
@@ -1797,19 +1800,19 @@ public final class BattleCanvas extends Canvas implements Runnable,
 
         if (keyCode != -6 && keyCode != -7 && keyCode != -11) {
             switch (this.getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     this.keyState &= -2049;
                     break;
-                case 6:
+                case DOWN:
                     this.keyState &= -8193;
                     break;
-                case 2:
+                case LEFT:
                     this.keyState &= -1025;
                     break;
-                case 5:
+                case RIGHT:
                     this.keyState &= -4097;
                     break;
-                case 8:
+                case FIRE:
                     this.keyState &= -16385;
                     break;
             }
@@ -1822,8 +1825,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
         // bit still set in keyState is reported on every call while the key is held. Callers that
         // want one step per press therefore call clearKeys after acting.
         if ((this.pressedKeys >>> b & 1) == 1) {
-            final int mask = 1 << b;
-            this.pressedKeys &= ~mask;
+            this.pressedKeys &= ~(1 << b);
             return true;
         }
         return (this.keyState >>> b & 1) == 1;
@@ -1834,21 +1836,21 @@ public final class BattleCanvas extends Canvas implements Runnable,
      * is still physically down is not reported again until a new keyPressed arrives.
      */
     private void clearKeys() {
-        this.pressedKeys = (0 & 0xFFFFFFFF);
-        this.keyState = (0 & 0xFFFFFFFF);
+        this.pressedKeys = 0;
+        this.keyState = 0;
     }
 
     // ════════ Command 回调 ════════
     public final void commandAction(Command command, Displayable displayable) {
-        // The OK command (type 4) brings this canvas back. The about form is dropped and rebuilt
+        // The OK command brings this canvas back. The about form is dropped and rebuilt
         // on its next visit.
         if (displayable == this.aboutForm) {
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 this.midlet.display.setCurrent(this);
                 this.aboutForm = null;
             }
         } else if (displayable == this.optionsForm) {
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 this.midlet.display.setCurrent(this);
                 this.aboutForm = null;
             }
@@ -1948,7 +1950,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
             if (this.panelImages[0] == null) {
                 this.panelImages[0] = loadImage("/panel001.png");
             }
-            graphics.drawImage(this.panelImages[0], 88, 100, 17);
+            graphics.drawImage(this.panelImages[0], 88, 100, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2023,7 +2025,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
             graphics.drawRect(20, this.optionSelector, 136, 14);
             graphics.drawImage(
                     (boatCount == 10 ? this.panelImages[4] : this.panelImages[3]),
-                    88, 100, 17);
+                    88, 100, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3272,8 +3274,6 @@ public final class BattleCanvas extends Canvas implements Runnable,
         int doubleCount = 0;
         int tripleCount = 0;
         int squareCount = 0;
-        int spareCount1 = 0;
-        int spareCount2 = 0;
         for (int i = 0; i < gridRows; ++i) {
             for (int j = 0; j < gridCols; ++j) {
                 playerCells[i][j] = new Cell();
@@ -3543,7 +3543,6 @@ public final class BattleCanvas extends Canvas implements Runnable,
      */
     private void placeEnemyFleet() {
         int singleCount = 0, doubleCount = 0, tripleCount = 0, squareCount = 0;
-        int spareCount1 = 0, spareCount2 = 0;
         while (squareCount < 1) {
             final int col = GameUtil.random() % (gridRows - 1);
             final int row = GameUtil.random() % (gridCols - 1);
@@ -3616,15 +3615,15 @@ public final class BattleCanvas extends Canvas implements Runnable,
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(GameUtil.getText(3), 88, 10, 17);
+            graphics.drawString(GameUtil.getText(3), 88, 10, Graphics.HCENTER | Graphics.TOP);
             // Only the five saved entries are shown, 25 px apart.
             for (int i = 0; i < 5; ++i) {
-                graphics.drawString(new StringBuffer(String
-                        .valueOf(i + 1)).toString(), 10, 60 + i * 25, 20);
-                graphics.drawString(this.rankNames[i], 40, 60 + i * 25, 20);
-                graphics.drawString(new StringBuffer(String
-                        .valueOf(this.rankScores[i])).toString(), 166,
-                        60 + i * 25, 24);
+                graphics.drawString(String.valueOf(i + 1), 10, 60 + i * 25,
+                        Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(this.rankNames[i], 40, 60 + i * 25,
+                        Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(String.valueOf(this.rankScores[i]), 166,
+                        60 + i * 25, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -3713,11 +3712,12 @@ public final class BattleCanvas extends Canvas implements Runnable,
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         graphics.setColor(255, 157, 17);
-        graphics.drawString(GameUtil.getText(21), 15, 15, 20);
+        graphics.drawString(GameUtil.getText(21), 15, 15, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 3; i++) {
             // The character under the cursor blinks on alternate frames.
             if (i != this.nameCursor || GameUtil.frame % 2 == 0) {
-                graphics.drawChar(this.nameChars[i], 100 + i * 15, 15, 20);
+                graphics.drawChar(this.nameChars[i], 100 + i * 15, 15,
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
         // The 28 slots sit in rows of 7, with slot i at x 15 + (i % 7) * 22 and y 50 + (i / 7) *
@@ -3729,15 +3729,16 @@ public final class BattleCanvas extends Canvas implements Runnable,
             }
             switch (i) {
                 case 26:
-                    graphics.drawChar('_', 15 + i % 7 * 22, 50 + i / 7 * 30, 20);
+                    graphics.drawChar('_', 15 + i % 7 * 22, 50 + i / 7 * 30,
+                            Graphics.TOP | Graphics.LEFT);
                     break;
                 case 27:
                     graphics.drawString(GameUtil.getText(23), 9 + i % 7 * 22,
-                            50 + i / 7 * 30, 20);
+                            50 + i / 7 * 30, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     graphics.drawChar((char) (i + 65), 15 + i % 7 * 22,
-                            50 + i / 7 * 30, 20);
+                            50 + i / 7 * 30, Graphics.TOP | Graphics.LEFT);
                     break;
             }
             if (i == this.letterIndex) {
@@ -3745,17 +3746,17 @@ public final class BattleCanvas extends Canvas implements Runnable,
             }
         }
         graphics.setColor(255, 255, 0);
-        graphics.drawString(GameUtil.getText(22), 10, 215, 36);
-        graphics.drawString(GameUtil.getText(19), 166, 215, 40);
+        graphics.drawString(GameUtil.getText(22), 10, 215, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(GameUtil.getText(19), 166, 215, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    // 播放背景音乐（400 = Player.STARTED）
+    // 播放背景音乐
     private void startMusic() {
         if (this.audioPlayer == null)
             return;
         // paint calls this every frame in the game scene, and the state check returns early while
         // the tune plays.
-        if (this.audioPlayer.getState() == 400)
+        if (this.audioPlayer.getState() == Player.STARTED)
             return;
         try {
             this.audioPlayer.start();
@@ -3768,7 +3769,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
             return;
         // Only a started player is stopped. Rewinding to 0 makes the next start play from the
         // beginning.
-        if (this.audioPlayer.getState() == 400) {
+        if (this.audioPlayer.getState() == Player.STARTED) {
             try {
                 this.audioPlayer.stop();
                 this.audioPlayer.setMediaTime(0L);

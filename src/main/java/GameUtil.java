@@ -58,7 +58,7 @@ public final class GameUtil {
 
   public static final byte[] accessRecord(boolean get, byte[] record,
                                           String name) {
-    byte[] newRecord = (byte[]) null;
+    byte[] newRecord = null;
     if (record == null && !get) {
       return null;
     }
