@@ -28,7 +28,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
     // 当前关卡
     private static int stage = 1;
     // 棋盘的列数与行数
-    public static int gridRows, gridCols;
+    public static int gridCols, gridRows;
     // 双方棋盘格子数据
     public static Cell[][] playerCells, enemyCells;
     // 视口水平/垂直滚动偏移
@@ -208,15 +208,15 @@ public final class BattleCanvas extends Canvas implements Runnable,
 
         mapWidth = 24;
         mapHeight = 10;
-        gridRows = 10;
         gridCols = 10;
+        gridRows = 10;
 
-        // Both boards are indexed [column][row]. The first index is bounded by gridRows and the
-        // second by gridCols, and both are 10. The cells stay null until newGame and
+        // Both boards are indexed [column][row]. The first index is bounded by gridCols and the
+        // second by gridRows, and both are 10. The cells stay null until newGame and
         // resetEnemyGrid fill them. The loading path runs resetGame before the first switch to
         // state 4.
-        playerCells = new Cell[gridRows][gridCols];
-        enemyCells = new Cell[gridRows][gridCols];
+        playerCells = new Cell[gridCols][gridRows];
+        enemyCells = new Cell[gridCols][gridRows];
         fleet = new Ship[10];
         boats = new Boat[10];
         shipCount = 0;
@@ -229,7 +229,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
         playerOriginX = 8;
         // Shift binds looser than minus, so this is 8 + ((24 - 10) << 4) = 8 + 224 = 232. With
         // scrollX at 224, the right-hand board lands at screen x 8, the same as playerOriginX.
-        enemyOriginX = 8 + (mapWidth - gridRows << 4);
+        enemyOriginX = 8 + (mapWidth - gridCols << 4);
         enemyOriginY = 24;
         playerOriginY = 24;
 
@@ -730,14 +730,14 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                     // read up to two cells right of and below the cursor. A
                                     // vertical three-cell unit (boatRow 2) can start no lower than
                                     // row 10 - 2 - 1 = 7.
-                                    if (cursorRow > gridCols - this.boatRow
+                                    if (cursorRow > gridRows - this.boatRow
                                             - 1) {
-                                        cursorRow = (short) (gridCols
+                                        cursorRow = (short) (gridRows
                                                 - this.boatRow - 1);
                                     }
-                                    if (cursorCol > gridRows - this.boatCol
+                                    if (cursorCol > gridCols - this.boatCol
                                             - 1) {
-                                        cursorCol = (short) (gridRows
+                                        cursorCol = (short) (gridCols
                                                 - this.boatCol - 1);
                                     }
                                     if (this.fireRequested) {
@@ -783,7 +783,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                 cursorRow--;
                                             }
                                         } else if (isKeyPressed((byte) 13)
-                                                && cursorRow < gridCols
+                                                && cursorRow < gridRows
                                                         - this.boatRow - 1) {
                                             cursorRow++;
                                         }
@@ -793,7 +793,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                 cursorCol--;
                                             }
                                         } else if (isKeyPressed((byte) 12)
-                                                && cursorCol < gridRows
+                                                && cursorCol < gridCols
                                                         - this.boatCol - 1) {
                                             cursorCol++;
                                         }
@@ -1008,7 +1008,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                 cursorCol--;
                                             }
                                         } else if (isKeyPressed((byte) 12)
-                                                && cursorCol < gridRows - 1) {
+                                                && cursorCol < gridCols - 1) {
                                             cursorCol++;
                                         }
                                         if (isKeyPressed((byte) 14)
@@ -1185,7 +1185,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                             cursorCol--;
                                         }
                                     } else if (isKeyPressed((byte) 12)
-                                            && cursorCol < gridRows - 1) {
+                                            && cursorCol < gridCols - 1) {
                                         cursorCol++;
                                     }
 
@@ -2036,11 +2036,11 @@ public final class BattleCanvas extends Canvas implements Runnable,
      */
     private void drawBoard(Graphics graphics) {
         Cell cell;
-        for (int i = 0; i < gridRows; i++) {
-            for (int j = 0; j < gridCols; j++) {
+        for (int i = 0; i < gridCols; i++) {
+            for (int j = 0; j < gridRows; j++) {
                 cell = enemyCells[i][j];
                 if (cell.shot) {
-                    cell.drawBack(graphics, mapWidth - gridRows + i, j);
+                    cell.drawBack(graphics, mapWidth - gridCols + i, j);
                 }
             }
         }
@@ -2055,11 +2055,11 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         (boat.row << 4) + enemyOriginY + scrollY - boat.yOffset, 0);
             }
         }
-        for (int i = 0; i < gridRows; i++) {
-            for (int j = 0; j < gridCols; j++) {
+        for (int i = 0; i < gridCols; i++) {
+            for (int j = 0; j < gridRows; j++) {
                 cell = enemyCells[i][j];
                 if (cell.shot) {
-                    cell.drawFront(graphics, mapWidth - gridRows + i, j);
+                    cell.drawFront(graphics, mapWidth - gridCols + i, j);
                 }
             }
         }
@@ -2069,15 +2069,15 @@ public final class BattleCanvas extends Canvas implements Runnable,
      * Draws the effects for both boards in one pass, after the units and cell layers.
      */
     private void drawEffects(Graphics graphics) {
-        for (int i = 0; i < gridRows; i++) {
-            for (int j = 0; j < gridCols; j++) {
+        for (int i = 0; i < gridCols; i++) {
+            for (int j = 0; j < gridRows; j++) {
                 Cell cell1 = playerCells[i][j];
                 if (cell1.effect) {
                     cell1.drawEffect(graphics, i, j);
                 }
                 Cell cell2 = enemyCells[i][j];
                 if (cell2.effect) {
-                    cell2.drawEffect(graphics, mapWidth - gridRows + i, j);
+                    cell2.drawEffect(graphics, mapWidth - gridCols + i, j);
                 }
             }
         }
@@ -2174,8 +2174,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
         this.hitPending = false;
         this.searchDone = false;
         while (!this.searchDone) {
-            this.targetCol = GameUtil.random() % gridRows;
-            this.targetRow = GameUtil.random() % gridCols;
+            this.targetCol = GameUtil.random() % gridCols;
+            this.targetRow = GameUtil.random() % gridRows;
             if (!enemyCells[this.targetCol][this.targetRow].shot) {
                 enemyCells[this.targetCol][this.targetRow].shot = true;
                 enemyCells[this.targetCol][this.targetRow].marked = true;
@@ -2225,13 +2225,13 @@ public final class BattleCanvas extends Canvas implements Runnable,
                     }
                     break;
                 case 2:
-                    if (this.hitRow != gridCols - 1
+                    if (this.hitRow != gridRows - 1
                             && !enemyCells[this.targetCol][this.targetRow + 1].shot) {
                         this.targetRow = this.hitRow + 1;
                     }
                     break;
                 case 1:
-                    if (this.hitCol != gridRows - 1
+                    if (this.hitCol != gridCols - 1
                             && !enemyCells[this.targetCol + 1][this.targetRow].shot) {
                         this.targetCol = this.hitCol + 1;
                     }
@@ -2294,7 +2294,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         }
                         break;
                     case 2:
-                        if (this.boatHitRow != gridCols - 1
+                        if (this.boatHitRow != gridRows - 1
                                 && !enemyCells[this.targetCol][this.targetRow + 1].shot) {
                             this.targetRow = this.boatHitRow + 1;
                         } else {
@@ -2302,7 +2302,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         }
                         break;
                     case 1:
-                        if (this.boatHitCol != gridRows - 1
+                        if (this.boatHitCol != gridCols - 1
                                 && !enemyCells[this.targetCol + 1][this.targetRow].shot) {
                             this.targetCol = this.boatHitCol + 1;
                         } else {
@@ -2332,7 +2332,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         }
                         break;
                     case 2:
-                        if (this.boatHitRow >= gridCols - 2
+                        if (this.boatHitRow >= gridRows - 2
                                 || enemyCells[this.targetCol][this.targetRow + 2].shot) {
                             this.lastDirection = 3;
                         } else {
@@ -2340,7 +2340,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         }
                         break;
                     case 1:
-                        if (this.boatHitCol >= gridRows - 2
+                        if (this.boatHitCol >= gridCols - 2
                                 || enemyCells[this.targetCol + 2][this.targetRow].shot) {
                             this.lastDirection = 2;
                         } else {
@@ -2370,7 +2370,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         }
                         break;
                     case 2:
-                        if (this.boatHitRow != gridCols - 1
+                        if (this.boatHitRow != gridRows - 1
                                 && !enemyCells[this.targetCol][this.targetRow + 1].shot) {
                             this.targetRow = this.boatHitRow + 1;
                         } else {
@@ -2378,7 +2378,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         }
                         break;
                     case 1:
-                        if (this.boatHitCol != gridRows - 1
+                        if (this.boatHitCol != gridCols - 1
                                 && !enemyCells[this.targetCol + 1][this.targetRow].shot) {
                             this.targetCol = this.boatHitCol + 1;
                         } else {
@@ -2545,8 +2545,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
     private void drawShips(Graphics graphics) {
         // Uses the same three-pass order for the cursor board. Ships are drawn only once
         // destroyed (cellCount 0), and fleet must hold all ten ships, as newGame provides.
-        for (int i = 0; i < gridRows; i++) {
-            for (int j = 0; j < gridCols; j++) {
+        for (int i = 0; i < gridCols; i++) {
+            for (int j = 0; j < gridRows; j++) {
                 Cell cell = playerCells[i][j];
                 if (cell.shot) {
                     cell.drawBack(graphics, i, j);
@@ -2561,8 +2561,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         + playerOriginY + scrollY - fleetShip.yOffset, 0);
             }
         }
-        for (int i = 0; i < gridRows; i++) {
-            for (int j = 0; j < gridCols; j++) {
+        for (int i = 0; i < gridCols; i++) {
+            for (int j = 0; j < gridRows; j++) {
                 Cell cell = playerCells[i][j];
                 if (cell.shot) {
                     cell.drawFront(graphics, i, j);
@@ -3274,8 +3274,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
         int doubleCount = 0;
         int tripleCount = 0;
         int squareCount = 0;
-        for (int i = 0; i < gridRows; ++i) {
-            for (int j = 0; j < gridCols; ++j) {
+        for (int i = 0; i < gridCols; ++i) {
+            for (int j = 0; j < gridRows; ++j) {
                 playerCells[i][j] = new Cell();
             }
         }
@@ -3284,8 +3284,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
         while (squareCount < 1) {
             // The random anchors use %, so they stay in range only while GameUtil.random() is
             // non-negative. Each loop retries until the needed cells are free.
-            final int col = GameUtil.random() % (gridRows - 1);
-            final int row = GameUtil.random() % (gridCols - 1);
+            final int col = GameUtil.random() % (gridCols - 1);
+            final int row = GameUtil.random() % (gridRows - 1);
             if (playerCells[col][row].free) {
                 this.fleet[shipCount] = new Ship((short) 6, col, row);
                 ++squareCount;
@@ -3293,16 +3293,16 @@ public final class BattleCanvas extends Canvas implements Runnable,
         }
         while (tripleCount < 2) {
             if (GameUtil.random() % 2 == 0) {
-                final int col = GameUtil.random() % (gridRows - 2);
-                final int row = GameUtil.random() % gridCols;
+                final int col = GameUtil.random() % (gridCols - 2);
+                final int row = GameUtil.random() % gridRows;
                 if (playerCells[col][row].free && playerCells[col + 1][row].free
                         && playerCells[col + 2][row].free) {
                     this.fleet[++shipCount] = new Ship((short) 4, col, row);
                     ++tripleCount;
                 }
             } else {
-                final int col = GameUtil.random() % gridRows;
-                final int row = GameUtil.random() % (gridCols - 2);
+                final int col = GameUtil.random() % gridCols;
+                final int row = GameUtil.random() % (gridRows - 2);
                 if (playerCells[col][row].free && playerCells[col][row + 1].free
                         && playerCells[col][row + 2].free) {
                     this.fleet[++shipCount] = new Ship((short) 5, col, row);
@@ -3312,15 +3312,15 @@ public final class BattleCanvas extends Canvas implements Runnable,
         }
         while (doubleCount < 3) {
             if (GameUtil.random() % 2 == 0) {
-                final int col = GameUtil.random() % (gridRows - 1);
-                final int row = GameUtil.random() % gridCols;
+                final int col = GameUtil.random() % (gridCols - 1);
+                final int row = GameUtil.random() % gridRows;
                 if (playerCells[col][row].free && playerCells[col + 1][row].free) {
                     this.fleet[++shipCount] = new Ship((short) 2, col, row);
                     ++doubleCount;
                 }
             } else {
-                final int col = GameUtil.random() % gridRows;
-                final int row = GameUtil.random() % (gridCols - 1);
+                final int col = GameUtil.random() % gridCols;
+                final int row = GameUtil.random() % (gridRows - 1);
                 if (playerCells[col][row].free && playerCells[col][row + 1].free) {
                     this.fleet[++shipCount] = new Ship((short) 3, col, row);
                     ++doubleCount;
@@ -3328,8 +3328,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
             }
         }
         while (singleCount < 4) {
-            final int col = GameUtil.random() % gridRows;
-            final int row = GameUtil.random() % gridCols;
+            final int col = GameUtil.random() % gridCols;
+            final int row = GameUtil.random() % gridRows;
             if (playerCells[col][row].free) {
                 this.fleet[++shipCount] = new Ship((short) 1, col, row);
                 ++singleCount;
@@ -3342,14 +3342,14 @@ public final class BattleCanvas extends Canvas implements Runnable,
         resetAmmo();
         mapWidth = 24;
         mapHeight = 10;
-        gridRows = 10;
         gridCols = 10;
+        gridRows = 10;
         cursorCol = 5;
         cursorRow = 5;
         scrollX = 0;
         scrollY = 0;
         playerOriginX = 8;
-        enemyOriginX = 8 + (mapWidth - gridRows << 4);
+        enemyOriginX = 8 + (mapWidth - gridCols << 4);
         enemyOriginY = 24;
         playerOriginY = 24;
         frameTick = 0;
@@ -3526,8 +3526,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
      * manual placement fills from slot 0.
      */
     private void resetEnemyGrid() {
-        for (int i = 0; i < gridRows; i++) {
-            for (int j = 0; j < gridCols; j++) {
+        for (int i = 0; i < gridCols; i++) {
+            for (int j = 0; j < gridRows; j++) {
                 enemyCells[i][j] = new Cell();
             }
         }
@@ -3544,8 +3544,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
     private void placeEnemyFleet() {
         int singleCount = 0, doubleCount = 0, tripleCount = 0, squareCount = 0;
         while (squareCount < 1) {
-            final int col = GameUtil.random() % (gridRows - 1);
-            final int row = GameUtil.random() % (gridCols - 1);
+            final int col = GameUtil.random() % (gridCols - 1);
+            final int row = GameUtil.random() % (gridRows - 1);
             if (enemyCells[col][row].free) {
                 this.boats[boatCount] = new Boat((short) 6, col, row);
                 squareCount++;
@@ -3553,8 +3553,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
         }
         while (tripleCount < 2) {
             if (GameUtil.random() % 2 == 0) {
-                final int col = GameUtil.random() % (gridRows - 2);
-                final int row = GameUtil.random() % gridCols;
+                final int col = GameUtil.random() % (gridCols - 2);
+                final int row = GameUtil.random() % gridRows;
                 if (!enemyCells[col][row].free || !enemyCells[col + 1][row].free
                         || !enemyCells[col + 2][row].free) {
                     continue;
@@ -3562,8 +3562,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.boats[++boatCount] = new Boat((short) 4, col, row);
                 tripleCount++;
             } else {
-                final int col = GameUtil.random() % gridRows;
-                final int row = GameUtil.random() % (gridCols - 2);
+                final int col = GameUtil.random() % gridCols;
+                final int row = GameUtil.random() % (gridRows - 2);
                 if (!enemyCells[col][row].free || !enemyCells[col][row + 1].free
                         || !enemyCells[col][row + 2].free) {
                     continue;
@@ -3574,8 +3574,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
         }
         while (doubleCount < 3) {
             if (GameUtil.random() % 2 == 0) {
-                final int col = GameUtil.random() % (gridRows - 1);
-                final int row = GameUtil.random() % gridCols;
+                final int col = GameUtil.random() % (gridCols - 1);
+                final int row = GameUtil.random() % gridRows;
                 if (!enemyCells[col][row].free
                         || !enemyCells[col + 1][row].free) {
                     continue;
@@ -3583,8 +3583,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.boats[++boatCount] = new Boat((short) 2, col, row);
                 doubleCount++;
             } else {
-                final int col = GameUtil.random() % gridRows;
-                final int row = GameUtil.random() % (gridCols - 1);
+                final int col = GameUtil.random() % gridCols;
+                final int row = GameUtil.random() % (gridRows - 1);
                 if (!enemyCells[col][row].free
                         || !enemyCells[col][row + 1].free) {
                     continue;
@@ -3594,8 +3594,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
             }
         }
         while (singleCount < 4) {
-            final int col = GameUtil.random() % gridRows;
-            final int row = GameUtil.random() % gridCols;
+            final int col = GameUtil.random() % gridCols;
+            final int row = GameUtil.random() % gridRows;
             if (enemyCells[col][row].free) {
                 this.boats[++boatCount] = new Boat((short) 1, col, row);
                 singleCount++;

@@ -82,9 +82,9 @@ public final class Boat {
         //flag the free cells surrounding the unit
         for (int m = this.col - 1; m <= this.col + width; m++) {
             for (int n = this.row - 1; n <= this.row + height; n++) {
-                if ( m <= BattleCanvas.gridRows - 1 &&
+                if ( m <= BattleCanvas.gridCols - 1 &&
                     m >= 0 &&
-                    n <= BattleCanvas.gridCols - 1 &&
+                    n <= BattleCanvas.gridRows - 1 &&
                     n >= 0) {
                     if (!BattleCanvas.enemyCells[m][n].occupied) {
                         BattleCanvas.enemyCells[m][n].flagged = true;
@@ -112,9 +112,9 @@ public final class Boat {
 
             for (int i = col - 1; i <= col + width; i++) {
                 for (int j = row - 1; j <= row + height; j++) {
-                    if ( i <= BattleCanvas.gridRows - 1 &&
+                    if ( i <= BattleCanvas.gridCols - 1 &&
                         i >= 0 &&
-                        j <= BattleCanvas.gridCols - 1 &&
+                        j <= BattleCanvas.gridRows - 1 &&
                         j >= 0) {
                         if (BattleCanvas.enemyCells[i][j].flagged) {
                             BattleCanvas.enemyCells[i][j].shot = true;
