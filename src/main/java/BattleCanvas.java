@@ -43,7 +43,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
     private Ship[] fleet;
     private Boat[] boats;
     // 各型单位剩余可部署数量
-    private byte[] ammo = new byte[4];
+    private byte[] typeCounts = new byte[4];
     /**
      * Both counts are 10 once a side is fully placed. advanceTurn ends the stage when either one
      * reaches 0.
@@ -61,7 +61,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
     // 空袭提示框是否开始收回 / 是否在选择轰炸目标
     private boolean bombingDone, reportDone, aimActive;
     // 玩家回合计数
-    private int hitStreak;
+    private int turnCount;
     // 剩余空袭次数
     private byte bonusCharges;
     // 当前回合连续命中数
@@ -69,7 +69,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
     private boolean hitFlag, placingBoat, fireRequested;
     private int targetCol, targetRow, hitCol, hitRow, boatHitCol, boatHitRow;
     // === 敌方 AI 状态 ===
-    public static boolean boatSunk = false;
+    public static boolean huntMode = false;
     /**
      * Stays 0 until the computer's first hit. After that it takes the values 1, 2 and 3 described
      * in scene 10.
@@ -95,13 +95,13 @@ public final class BattleCanvas extends Canvas implements Runnable,
     public static Image[] craterFrames;
     private Image groundTile, backTile, frontTile;
     private Image matrixImg, helpImg, unitImg1, unitImg2, unitImg3, unitImg4;
-    private Image panelLeftArrow, panelRightArrow, hitConnector;
+    private Image panelLeftArrow, panelRightArrow, pconImg;
     private Image pointImg, pointImg2, planeImg, talkImg;
     private Image renImg1, renImg2, mapImg, accImg, failedImg, numImg, batterImg;
     // 游戏场景内的子状态
     private short sceneState;
     public static boolean showGrid;
-    private boolean playerTurn, showTalk, hitPending, pendingShot;
+    private boolean playerTurn, fireVisible, hitPending, pendingShot;
     private boolean gameStarted = false;
     private CovertMIDlet midlet = null;
     private Font font;
@@ -113,7 +113,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
     private Image logoImage = null;
     private byte logoFrame = 0;
     private Image titleImage = null;
-    private boolean titleExpired = false;
+    private boolean keyPending = false;
     private byte blinkPhase = 0;
     private byte titleTimer = 16;
     private byte menuIndex = 0;
@@ -128,12 +128,12 @@ public final class BattleCanvas extends Canvas implements Runnable,
     private int[] rankScores = { 1000, 800, 600, 400, 200, 100 };
     private char[] nameChars;
     private byte nameCursor, letterIndex;
-    private Form optionsForm = null;
+    private Form helpForm = null;
     private Form aboutForm = null;
     private byte introStep;
     private Image introImage = null;
-    private boolean introDone = false, introVisible = false;
-    private int introX, introY, introTicks, introHold;
+    private boolean introDone = false, mapVisible = false;
+    private int introX, introY, introTicks, introLength;
     /**
      * Row n is the centre of the map marker for stage n, from 1 to 5. Row 0 only pads the index,
      * so a stage number indexes its own row.
@@ -155,7 +155,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
      * and on the sound screen they place the marker at x 88 and 102.
      */
     private int optionSelector = 119;
-    private int boatCol, boatRow, boatW, boatH;
+    private int extraCols, extraRows, boatW, boatH;
     private short boatSize;
     private boolean canPlace = true;
     private Image unitIcon;
@@ -166,20 +166,20 @@ public final class BattleCanvas extends Canvas implements Runnable,
      * which loads and releases its own panel there.
      */
     private Image[] taninImages = new Image[4], panelImages = new Image[5];
-    private byte talkIndex = 0;
-    private boolean firing;
+    private byte fireBand = 0;
+    private boolean shaking;
     // 震动动画步数
-    private byte shotSpread = 0;
+    private byte shakeStep = 0;
     // 十字扩散的当前半径
     private byte shotSpreadStep = 0;
     private boolean planeFlying = false;
-    private byte shakeOffsetY = 0;
-    private byte shakeOffsetX = 0;
+    private byte bombBannerY = 0;
+    private byte reportBannerY = 0;
     private int planeX, planeY;
     private Image optionsImage;
     private Player audioPlayer = null;
 
-    public BattleCanvas(CovertMIDlet di) {
+    public BattleCanvas(CovertMIDlet midlet) {
         try {
             InputStream resourceAsStream = this.getClass().getResourceAsStream(
                     "/fight.mid");
@@ -197,7 +197,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
 
         setFullScreenMode(true);
 
-        midlet = di;
+        this.midlet = midlet;
         setFullScreenMode(true);
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // The canvas starts on the logo screen.
@@ -236,7 +236,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
         frameTick = 0;
         bombTimer = 0;
         reportTimer = 0;
-        hitStreak = 0;
+        turnCount = 0;
         bonusCharges = 1;
         bombingRequest = false;
         reportRequest = false;
@@ -252,7 +252,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
 
         showGrid = true;
         playerTurn = true;
-        showTalk = false;
+        fireVisible = false;
         hitPending = false;
         pendingShot = false;
     }
@@ -332,7 +332,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         this.logoFrame = 0;
                         this.titleTimer = 16;
                         this.blinkPhase = 0;
-                        this.titleExpired = false;
+                        this.keyPending = false;
                         setState((byte) 12);
                         clearKeys();
                     } else {
@@ -395,7 +395,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                     // of this frame, and loads its own page image on the next one.
                                     this.introImage = null;
                                     this.introTicks = -1;
-                                    this.introHold = 0;
+                                    this.introLength = 0;
                                     this.introX = 0;
                                     this.introY = -10;
                                     this.introDone = false;
@@ -406,14 +406,14 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                         case 1:
                                             switch (this.introStep) {
                                                 case 0:
-                                                    this.introVisible = false;
+                                                    this.mapVisible = false;
                                                     if (this.introImage == null) {
                                                         this.introImage = GameUtil
                                                                 .loadImage("/intro011.png");
                                                     }
                                                     this.introX = 10;
                                                     this.introY = 70;
-                                                    this.introHold = 5;
+                                                    this.introLength = 5;
                                                     break;
                                                 case 1:
                                                     if (this.introImage == null) {
@@ -422,7 +422,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                     }
                                                     this.introX = 10;
                                                     this.introY = 56;
-                                                    this.introHold = 7;
+                                                    this.introLength = 7;
                                                     break;
                                                 case 2:
                                                     if (this.introImage == null) {
@@ -431,16 +431,16 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                     }
                                                     this.introX = 10;
                                                     this.introY = 98;
-                                                    this.introHold = 2;
+                                                    this.introLength = 2;
                                                     break;
                                                 case 3:
-                                                    this.introVisible = true;
+                                                    this.mapVisible = true;
                                                     break;
                                                 case 4:
                                                     // Ending the intro frees the map and marker images.
                                                     // newGame checks mapImg for null, so it loads them
                                                     // again for the next stage.
-                                                    this.introVisible = false;
+                                                    this.mapVisible = false;
                                                     this.mapImg = null;
                                                     this.pointImg = null;
                                                     this.pointImg2 = null;
@@ -451,10 +451,10 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                         case 2:
                                             switch (this.introStep) {
                                                 case 0:
-                                                    this.introVisible = true;
+                                                    this.mapVisible = true;
                                                     break;
                                                 case 1:
-                                                    this.introVisible = false;
+                                                    this.mapVisible = false;
                                                     this.mapImg = null;
                                                     this.pointImg = null;
                                                     this.pointImg2 = null;
@@ -465,10 +465,10 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                         case 3:
                                             switch (this.introStep) {
                                                 case 0:
-                                                    this.introVisible = true;
+                                                    this.mapVisible = true;
                                                     break;
                                                 case 1:
-                                                    this.introVisible = false;
+                                                    this.mapVisible = false;
                                                     this.mapImg = null;
                                                     this.pointImg = null;
                                                     this.pointImg2 = null;
@@ -479,10 +479,10 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                         case 4:
                                             switch (this.introStep) {
                                                 case 0:
-                                                    this.introVisible = true;
+                                                    this.mapVisible = true;
                                                     break;
                                                 case 1:
-                                                    this.introVisible = false;
+                                                    this.mapVisible = false;
                                                     this.mapImg = null;
                                                     this.pointImg = null;
                                                     this.pointImg2 = null;
@@ -493,7 +493,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                         case 5:
                                             switch (this.introStep) {
                                                 case 0:
-                                                    this.introVisible = true;
+                                                    this.mapVisible = true;
                                                     if (this.introImage == null) {
                                                         this.introImage = GameUtil
                                                                 .loadImage("/intro031.png");
@@ -536,7 +536,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                     setIntroBottom();
                                                     break;
                                                 case 6:
-                                                    this.introVisible = false;
+                                                    this.mapVisible = false;
                                                     this.mapImg = null;
                                                     this.pointImg = null;
                                                     this.pointImg2 = null;
@@ -547,14 +547,14 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                         case 6:
                                             switch (this.introStep) {
                                                 case 0:
-                                                    this.introVisible = false;
+                                                    this.mapVisible = false;
                                                     if (this.introImage == null) {
                                                         this.introImage = GameUtil
                                                                 .loadImage("/intro041.png");
                                                     }
                                                     this.introX = 10;
                                                     this.introY = 70;
-                                                    this.introHold = 6;
+                                                    this.introLength = 6;
                                                     break;
                                                 case 1:
                                                     if (this.introImage == null) {
@@ -563,7 +563,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                     }
                                                     this.introX = 10;
                                                     this.introY = 98;
-                                                    this.introHold = 1;
+                                                    this.introLength = 1;
                                                     break;
                                                 case 2:
                                                     // Stage 6 is reached only by clearing stage 5. Its
@@ -581,7 +581,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
 
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, 176, 220);
-                                if (this.introVisible) {
+                                if (this.mapVisible) {
                                     // 地图与关卡位置标记
                                     graphics.setClip(0, 0, 176, 220);
                                     graphics.drawImage(this.mapImg,
@@ -631,23 +631,24 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                 }
                                 graphics.setColor(0xFFFFFF);
                                 // 文字逐行展开，展开完成后才允许翻页
-                                if (++this.introTicks > this.introHold << 1
+                                if (++this.introTicks > this.introLength << 1
                                         && this.introStep < 7) {
                                     this.introDone = true;
                                     if (GameUtil.frame % 2 == 0) {
                                         // The turn-page marker blinks at x 166 just under the last
-                                        // line, at y = introY + introHold * 14 - 2. For example,
+                                        // line, at y = introY + introLength * 14 - 2. For example,
                                         // 70 + 70 - 2 = 138.
-                                        graphics.drawImage(this.hitConnector,
+                                        graphics.drawImage(this.pconImg,
                                                 166, this.introY
-                                                        + this.introHold
+                                                        + this.introLength
                                                         * 14
                                                         - 2, 0);
                                     }
                                 }
-                                // The page unrolls 8 px per paint, and a page is read as introHold
-                                // lines of 14 px. With introHold 5 the page counts as done at tick
-                                // 11, when 88 px are visible, more than the 70 px of five lines.
+                                // The page unrolls 8 px per paint, and a page is read as
+                                // introLength lines of 14 px. With introLength 5 the page counts as
+                                // done at tick 11, when 88 px are visible, more than the 70 px of
+                                // five lines.
                                 graphics.setClip(0, this.introY, 176,
                                         this.introTicks << 3);
                                 graphics.drawImage(this.introImage, this.introX,
@@ -682,63 +683,64 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                         }
                                         clearKeys();
                                     }
-                                    // boatCol and boatRow are how far the unit reaches past the
+                                    // extraCols and extraRows are how far the unit reaches past the
                                     // anchor cell (width - 1 and height - 1). boatW and boatH are
-                                    // the full footprint in cells, and boatSize is the ammo index.
+                                    // the full footprint in cells, and boatSize is the typeCounts
+                                    // index.
                                     switch (this.boatKind) {
                                         case 1:
                                             this.boatSize = 3;
-                                            this.boatRow = this.boatCol = 0;
+                                            this.extraRows = this.extraCols = 0;
                                             this.boatW = (this.boatH = 1);
                                             break;
                                         case 2:
                                             this.boatSize = 2;
-                                            this.boatCol = 1;
+                                            this.extraCols = 1;
                                             this.boatW = 2;
-                                            this.boatRow = 0;
+                                            this.extraRows = 0;
                                             this.boatH = 1;
                                             break;
                                         case 3:
                                             this.boatSize = 2;
-                                            this.boatRow = 1;
+                                            this.extraRows = 1;
                                             this.boatH = 2;
-                                            this.boatCol = 0;
+                                            this.extraCols = 0;
                                             this.boatW = 1;
                                             break;
                                         case 4:
                                             this.boatSize = 1;
-                                            this.boatCol = 2;
+                                            this.extraCols = 2;
                                             this.boatW = 3;
-                                            this.boatRow = 0;
+                                            this.extraRows = 0;
                                             this.boatH = 1;
                                             break;
                                         case 5:
                                             this.boatSize = 1;
-                                            this.boatRow = 2;
+                                            this.extraRows = 2;
                                             this.boatH = 3;
-                                            this.boatCol = 0;
+                                            this.extraCols = 0;
                                             this.boatW = 1;
                                             break;
                                         case 6:
                                             this.boatSize = 0;
-                                            this.boatRow = 1;
-                                            this.boatCol = 1;
+                                            this.extraRows = 1;
+                                            this.extraCols = 1;
                                             this.boatW = (this.boatH = 2);
                                             break;
                                     }
                                     // The clamp must come before the free checks, because they
                                     // read up to two cells right of and below the cursor. A
-                                    // vertical three-cell unit (boatRow 2) can start no lower than
-                                    // row 10 - 2 - 1 = 7.
-                                    if (cursorRow > gridRows - this.boatRow
+                                    // vertical three-cell unit (extraRows 2) can start no lower
+                                    // than row 10 - 2 - 1 = 7.
+                                    if (cursorRow > gridRows - this.extraRows
                                             - 1) {
                                         cursorRow = (short) (gridRows
-                                                - this.boatRow - 1);
+                                                - this.extraRows - 1);
                                     }
-                                    if (cursorCol > gridCols - this.boatCol
+                                    if (cursorCol > gridCols - this.extraCols
                                             - 1) {
                                         cursorCol = (short) (gridCols
-                                                - this.boatCol - 1);
+                                                - this.extraCols - 1);
                                     }
                                     if (this.fireRequested) {
                                         this.frameTick++;
@@ -750,7 +752,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                 this.boats[boatCount] = new Boat(
                                                         this.boatKind,
                                                         cursorCol, cursorRow);
-                                                this.ammo[this.boatSize]--;
+                                                this.typeCounts[this.boatSize]--;
                                                 boatCount++;
                                                 break;
                                             case 5: // 全部放完或选择下一种单位
@@ -763,13 +765,13 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                                     // Up to three steps forward, wrapping at 4, reach
                                                     // every other type. With fewer than ten placed, at
                                                     // least one type still has stock.
-                                                    if (this.ammo[this.boatPick] == 0) {
+                                                    if (this.typeCounts[this.boatPick] == 0) {
                                                         this.boatPick = ++this.boatPick % 4;
                                                     }
-                                                    if (this.ammo[this.boatPick] == 0) {
+                                                    if (this.typeCounts[this.boatPick] == 0) {
                                                         this.boatPick = ++this.boatPick % 4;
                                                     }
-                                                    if (this.ammo[this.boatPick] == 0) {
+                                                    if (this.typeCounts[this.boatPick] == 0) {
                                                         this.boatPick++;
                                                     }
                                                     this.boatPick = this.boatPick % 4;
@@ -784,7 +786,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                             }
                                         } else if (isKeyPressed((byte) 13)
                                                 && cursorRow < gridRows
-                                                        - this.boatRow - 1) {
+                                                        - this.extraRows - 1) {
                                             cursorRow++;
                                         }
 
@@ -794,7 +796,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                             }
                                         } else if (isKeyPressed((byte) 12)
                                                 && cursorCol < gridCols
-                                                        - this.boatCol - 1) {
+                                                        - this.extraCols - 1) {
                                             cursorCol++;
                                         }
                                         if (isKeyPressed((byte) 14)
@@ -868,7 +870,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                     }
                                     if (isKeyPressed((byte) 14)
                                             || isKeyPressed((byte) 5)) {
-                                        if (this.ammo[this.boatPick] > 0) {
+                                        if (this.typeCounts[this.boatPick] > 0) {
                                             cursorRow = 4;
                                             cursorCol = 4;
                                             this.placingBoat = true;
@@ -878,8 +880,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                     // moves through the types one press at a time.
                                     clearKeys();
                                     // boatPick runs from the largest unit to the smallest, in the
-                                    // same order as the ammo slots. ammo[boatPick] is therefore
-                                    // the stock of the type shown.
+                                    // same order as the typeCounts slots. typeCounts[boatPick] is
+                                    // therefore the stock of the type shown.
                                     switch (this.boatPick) {
                                         case 0:
                                             this.unitIcon = this.unitImg4;
@@ -911,7 +913,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                     // 1.
                                     graphics.drawString(String.valueOf(4 - this.boatPick),
                                             120, 59, Graphics.HCENTER | Graphics.TOP);
-                                    graphics.drawString(String.valueOf(this.ammo[this.boatPick]),
+                                    graphics.drawString(
+                                            String.valueOf(this.typeCounts[this.boatPick]),
                                             145, 76, Graphics.HCENTER | Graphics.TOP);
                                     if (this.boatPick > 0) {
                                         graphics.drawImage(this.panelLeftArrow,
@@ -955,13 +958,13 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                 }
                                 break;
                             case 7: // 部署完成确认
-                                drawPanel2(graphics);
+                                drawConfirmPanel(graphics);
                                 break;
                             case 10: // 双方轮流射击
                                 // The air strike happens at most once per stage, because newGame
                                 // sets bonusCharges to 1. It is only offered in stages 1 to 3, and
                                 // only after the turn has returned to the player four times.
-                                if (this.hitStreak > 3 && this.playerTurn
+                                if (this.turnCount > 3 && this.playerTurn
                                         && this.bonusCharges > 0
                                         && stage < 4) {
                                     this.sceneState = 15;
@@ -978,11 +981,11 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                             case 1:
                                                 // 随机选一帧开火动画
                                                 fireFrame = playerFireFrames[(GameUtil.random() % 4)];
-                                                this.showTalk = true;
-                                                this.talkIndex = 0;
+                                                this.fireVisible = true;
+                                                this.fireBand = 0;
                                                 break;
                                             case 7:
-                                                this.showTalk = false;
+                                                this.fireVisible = false;
                                                 break;
                                             case 12:
                                                 bombCell();
@@ -1044,31 +1047,31 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                         case 3:
                                             // 随机选一帧开火动画
                                             fireFrame = enemyFireFrames[(GameUtil.random() % 4)];
-                                            this.showTalk = true;
-                                            this.talkIndex = 0;
+                                            this.fireVisible = true;
+                                            this.fireBand = 0;
                                             break;
                                         case 9:
-                                            this.showTalk = false;
+                                            this.fireVisible = false;
                                             break;
                                         case 14:
-                                            // The first random hit sets boatSunk, and from then on
+                                            // The first random hit sets huntMode, and from then on
                                             // aiMode picks the follow-up. Mode 1 probes a
                                             // neighbour of the first hit, mode 2 follows a
                                             // confirmed line, and mode 3 is set by a further hit
                                             // in mode 2.
-                                            if (boatSunk) {
+                                            if (huntMode) {
                                                 switch (aiMode) {
                                                     case 1:
-                                                        followUpShot();
+                                                        huntAdjacent();
                                                         break;
                                                     case 2:
-                                                        followUpSpread();
+                                                        huntLine();
                                                         break;
                                                     case 3:
-                                                        searchSpread();
+                                                        huntContinue();
                                                         break;
                                                 }
-                                            } else if (!boatSunk) {
+                                            } else {
                                                 randomShot();
                                             }
                                             break;
@@ -1107,15 +1110,15 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                     }
                                 }
                                 drawEffects(graphics);
-                                // fireFrame is a vertical strip of 60-px bands, and talkIndex
+                                // fireFrame is a vertical strip of 60-px bands, and fireBand
                                 // moves one band per paint. Both sides get six paints between
                                 // showing and hiding, so bands 0 to 5 are shown.
-                                if (this.showTalk) {
+                                if (this.fireVisible) {
                                     graphics.setClip(0, 100, 176, 60);
                                     graphics.drawImage(fireBack, 0, 100, 0);
                                     graphics.drawImage(fireFrame, 0, 100
-                                            - this.talkIndex * 60, 0);
-                                    this.talkIndex++;
+                                            - this.fireBand * 60, 0);
+                                    this.fireBand++;
                                 }
                                 // 连击数显示
                                 if (this.hitFlag && this.hitCount > 1) {
@@ -1170,7 +1173,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                 // Until the player aims, the scripted timeline runs. Once
                                 // aimActive is set, the keys move the target instead.
                                 if (!this.aimActive) {
-                                    aimCursor();
+                                    runBombingSequence();
                                 } else {
                                     if (isKeyPressed((byte) 11)) {
                                         if (cursorRow > 0) {
@@ -1219,25 +1222,25 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                 // 上方提示框滑入/滑出
                                 if (this.bombingRequest) {
                                     if (this.bombingDone) {
-                                        if (this.shakeOffsetY <= 0) {
-                                            this.shakeOffsetY = 0;
+                                        if (this.bombBannerY <= 0) {
+                                            this.bombBannerY = 0;
                                             this.bombingRequest = false;
                                             this.bombingDone = false;
                                         } else {
-                                            this.shakeOffsetY -= 6;
+                                            this.bombBannerY -= 6;
                                             this.bombTimer = 0;
                                         }
                                     } else if (this.bombTimer < 6) {
                                         this.bombTimer++;
-                                        this.shakeOffsetY += 6;
+                                        this.bombBannerY += 6;
                                     } else if (this.bombTimer < 7) {
                                         this.bombTimer++;
-                                        this.shakeOffsetY += 2;
+                                        this.bombBannerY += 2;
                                     }
                                     graphics.drawImage(this.talkImg, 0,
-                                            this.shakeOffsetY - 38, 0);
+                                            this.bombBannerY - 38, 0);
                                     graphics.drawImage(this.renImg1, 3,
-                                            this.shakeOffsetY - 35, 0);
+                                            this.bombBannerY - 35, 0);
                                     if (this.bombTimer >= 7) {
                                         graphics.drawString(
                                                 "Bombing request!", 40, 5,
@@ -1247,25 +1250,25 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                 // 下方提示框滑入/滑出
                                 if (this.reportRequest) {
                                     if (this.reportDone) {
-                                        if (this.shakeOffsetX <= 0) {
-                                            this.shakeOffsetX = 0;
+                                        if (this.reportBannerY <= 0) {
+                                            this.reportBannerY = 0;
                                             this.reportRequest = false;
                                             this.reportDone = false;
                                         } else {
-                                            this.shakeOffsetX -= 6;
+                                            this.reportBannerY -= 6;
                                             this.reportTimer = 0;
                                         }
                                     } else if (this.reportTimer < 6) {
                                         this.reportTimer++;
-                                        this.shakeOffsetX += 6;
+                                        this.reportBannerY += 6;
                                     } else if (this.reportTimer < 7) {
                                         this.reportTimer++;
-                                        this.shakeOffsetX += 2;
+                                        this.reportBannerY += 2;
                                     }
                                     graphics.drawImage(this.talkImg, 0,
-                                            220 - this.shakeOffsetX, 0);
+                                            220 - this.reportBannerY, 0);
                                     graphics.drawImage(this.renImg2, 3, 220
-                                            - this.shakeOffsetX + 3, 0);
+                                            - this.reportBannerY + 3, 0);
                                     if (this.reportTimer >= 7) {
                                         graphics.drawString("Report on the", 40,
                                                 182, Graphics.TOP | Graphics.LEFT);
@@ -1356,14 +1359,14 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 case 6:
                     // Each form is built once and kept. setState(3) follows at once, so the canvas
                     // is back on the menu when the form returns.
-                    if (this.optionsForm == null) {
-                        this.optionsForm = new Form(GameUtil.getText(2));
-                        this.optionsForm.append(GameUtil.getText(9));
-                        this.optionsForm.addCommand(new Command(
+                    if (this.helpForm == null) {
+                        this.helpForm = new Form(GameUtil.getText(2));
+                        this.helpForm.append(GameUtil.getText(9));
+                        this.helpForm.addCommand(new Command(
                                 GameUtil.getText(20), Command.OK, 1));
-                        this.optionsForm.setCommandListener(this);
+                        this.helpForm.setCommandListener(this);
                     }
-                    this.midlet.display.setCurrent(this.optionsForm);
+                    this.midlet.display.setCurrent(this.helpForm);
                     setState((byte) 3);
                     break;
                 // ---- 声音设置 ----
@@ -1465,9 +1468,9 @@ public final class BattleCanvas extends Canvas implements Runnable,
                     // Any key starts a 16-frame blink of the prompt, about 1.6 s, before the menu
                     // appears.
                     if (this.pressedKeys != 0) {
-                        this.titleExpired = true;
+                        this.keyPending = true;
                     }
-                    if (this.titleExpired) {
+                    if (this.keyPending) {
                         this.blinkPhase = (byte) (GameUtil.frame % 2);
                         if (--this.titleTimer == 0) {
                             setState((byte) 3);
@@ -1849,7 +1852,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.midlet.display.setCurrent(this);
                 this.aboutForm = null;
             }
-        } else if (displayable == this.optionsForm) {
+        } else if (displayable == this.helpForm) {
             if (command.getCommandType() == Command.OK) {
                 this.midlet.display.setCurrent(this);
                 this.aboutForm = null;
@@ -1885,7 +1888,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
     private void setIntroTop() {
         this.introX = 40;
         this.introY = 4;
-        this.introHold = 2;
+        this.introLength = 2;
     }
 
     /**
@@ -1894,7 +1897,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
     private void setIntroBottom() {
         this.introX = 40;
         this.introY = 174;
-        this.introHold = 2;
+        this.introLength = 2;
     }
 
     /**
@@ -1908,8 +1911,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.sceneState = 6;
                 this.panelImages[0] = loadImage("/panel002.png");
             } else if (this.optionSelector == 133) {
-                // The manual-deployment images are loaded once and kept until drawPanel2 releases
-                // them.
+                // The manual-deployment images are loaded once and kept until drawConfirmPanel
+                // releases them.
                 if (this.unitImg1 == null) {
                     this.unitImg1 = loadImage("/unit01.png");
                     this.unitImg2 = loadImage("/unit02.png");
@@ -1959,7 +1962,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
      * when all ten units are placed and restarts placement otherwise. The lower choice (133) goes
      * back to placing, and clears the board first only when it was complete.
      */
-    private void drawPanel2(Graphics graphics) {
+    private void drawConfirmPanel(Graphics graphics) {
         if (isKeyPressed((byte) 14) || isKeyPressed((byte) 5)) {
             if (this.optionSelector == 119) {
                 if (boatCount == 10) {
@@ -1988,7 +1991,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                     cursorRow = (cursorCol = 5);
                 } else {
                     resetEnemyGrid();
-                    resetAmmo();
+                    resetTypeCounts();
                     this.placingBoat = false;
                     this.boatPick = 0;
                     this.sceneState = 5;
@@ -1996,7 +1999,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
             } else if (this.optionSelector == 133) {
                 if (boatCount == 10) {
                     resetEnemyGrid();
-                    resetAmmo();
+                    resetTypeCounts();
                     this.placingBoat = false;
                     this.fireRequested = false;
                     this.boatPick = 0;
@@ -2104,9 +2107,9 @@ public final class BattleCanvas extends Canvas implements Runnable,
         } else {
             this.playerTurn = true;
             scrollX = 0;
-            // hitStreak counts how many times the turn has come back to the player. The air strike
+            // turnCount counts how many times the turn has come back to the player. The air strike
             // in scene 10 waits for it to pass 3.
-            this.hitStreak++;
+            this.turnCount++;
         }
     }
 
@@ -2131,8 +2134,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                     && cursorRow <= fleet[i].row
                             + fleet[i].height - 1) {
                 fleet[i].hit();
-                this.shotSpread = 0;
-                this.firing = true;
+                this.shakeStep = 0;
+                this.shaking = true;
                 this.hitPending = true;
                 this.hitCount++;
                 this.hitFlag = true;
@@ -2144,10 +2147,10 @@ public final class BattleCanvas extends Canvas implements Runnable,
     private void updateShake() {
         // Shakes the view vertically over four paints. scrollY goes 2, 0, 1, 0, and every board
         // and background draw adds scrollY to its y.
-        if (!this.firing) {
+        if (!this.shaking) {
             return;
         }
-        switch (this.shotSpread++) {
+        switch (this.shakeStep++) {
             case 0:
                 scrollY = 2;
                 break;
@@ -2159,8 +2162,8 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 break;
             case 3:
                 scrollY = 0;
-                this.shotSpread = 0;
-                this.firing = false;
+                this.shakeStep = 0;
+                this.shaking = false;
                 break;
         }
     }
@@ -2188,12 +2191,12 @@ public final class BattleCanvas extends Canvas implements Runnable,
                             && this.targetRow >= boats[i].row
                             && this.targetRow <= boats[i].row
                                     + boats[i].height - 1) {
-                        boatSunk = true;
+                        huntMode = true;
                         aiMode = 1;
                         this.hitCol = this.targetCol;
                         this.hitRow = this.targetRow;
                         boats[i].hit();
-                        this.firing = true;
+                        this.shaking = true;
                         this.hitPending = true;
                         this.hitCount++;
                         this.hitFlag = true;
@@ -2210,7 +2213,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
      * direction in lastDirection and the cell in boatHitCol/boatHitRow, and moves the AI to mode
      * 2.
      */
-    private void followUpShot() {
+    private void huntAdjacent() {
         this.hitPending = false;
         this.searchDone = false;
         this.targetCol = this.hitCol;
@@ -2259,7 +2262,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                         this.boatHitCol = this.targetCol;
                         this.boatHitRow = this.targetRow;
                         boats[i].hit();
-                        this.firing = true;
+                        this.shaking = true;
                         this.hitPending = true;
                         this.hitCount++;
                         this.hitFlag = true;
@@ -2274,7 +2277,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
      * Works from (boatHitCol, boatHitRow), the second confirmed hit, and marks exactly one new
      * cell per call when it finds a target.
      */
-    private void followUpSpread() {
+    private void huntLine() {
         this.hitPending = false;
         this.searchDone = false;
         this.targetCol = this.boatHitCol;
@@ -2408,7 +2411,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                                     + boats[i].height - 1) {
                         aiMode = 3;
                         boats[i].hit();
-                        this.firing = true;
+                        this.shaking = true;
                         this.hitPending = true;
                         this.hitCount++;
                         this.hitFlag = true;
@@ -2423,7 +2426,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
      * Aims at the cell next to the first hit (hitCol, hitRow) in lastDirection. A hit here leaves
      * aiMode at 3.
      */
-    private void searchSpread() {
+    private void huntContinue() {
         this.hitPending = false;
         this.searchDone = false;
         while (!this.searchDone) {
@@ -2457,7 +2460,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                             && this.targetRow <= boats[i].row
                                     + boats[i].height - 1) {
                         boats[i].hit();
-                        this.firing = true;
+                        this.shaking = true;
                         this.hitPending = true;
                         this.hitCount++;
                         this.hitFlag = true;
@@ -2572,7 +2575,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
     }
 
     // 空袭流程：提示框、选择目标、飞机飞过、十字扩散轰炸
-    private void aimCursor() {
+    private void runBombingSequence() {
         // The air strike runs on frame ticks of about 100 ms. At 1 the top box slides in. At 30 it
         // slides out and the bottom box slides in, at 60 that box slides out, and at 65 aiming
         // starts. While aiming, this method is not called, so frameTick holds at 65 until the
@@ -2602,7 +2605,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.planeFlying = true;
                 break;
             case 90:
-                this.firing = true;
+                this.shaking = true;
                 // The effect is set even on cells already shot, so the explosion shows everywhere
                 // the cross passes. Only unshot cells are marked and tested against the ships.
                 playerCells[this.lastCol][this.lastRow].effect = true;
@@ -2623,7 +2626,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.shotSpreadStep++;
                 break;
             case 92:
-                this.firing = true;
+                this.shaking = true;
                 // Each arm is checked on its own against 0 and 9, the first and last index of the
                 // 10-cell board. An arm near an edge stops while the others keep growing.
                 if (this.lastCol - this.shotSpreadStep >= 0) {
@@ -2701,7 +2704,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.shotSpreadStep++;
                 break;
             case 94:
-                this.firing = true;
+                this.shaking = true;
                 if (this.lastCol - this.shotSpreadStep >= 0) {
                     playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].effect = true;
                     if (!playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].shot) {
@@ -2781,7 +2784,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
             // reaches 9. That crosses the whole 10-cell row and column from any centre: a centre
             // at column 3 reaches column 0 at radius 3 and column 9 at radius 6.
             case 96:
-                this.firing = true;
+                this.shaking = true;
                 if (this.lastCol - this.shotSpreadStep >= 0) {
                     playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].effect = true;
                     if (!playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].shot) {
@@ -2857,7 +2860,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.shotSpreadStep++;
                 // 继续执行下一圈扩散
             case 98:
-                this.firing = true;
+                this.shaking = true;
                 if (this.lastCol - this.shotSpreadStep >= 0) {
                     playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].effect = true;
                     if (!playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].shot) {
@@ -2933,7 +2936,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.shotSpreadStep++;
                 break;
             case 102:
-                this.firing = true;
+                this.shaking = true;
                 if (this.lastCol - this.shotSpreadStep >= 0) {
                     playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].effect = true;
                     if (!playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].shot) {
@@ -3009,7 +3012,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.shotSpreadStep++;
                 break;
             case 104:
-                this.firing = true;
+                this.shaking = true;
                 if (this.lastCol - this.shotSpreadStep >= 0) {
                     playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].effect = true;
                     if (!playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].shot) {
@@ -3085,7 +3088,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.shotSpreadStep++;
                 break;
             case 106:
-                this.firing = true;
+                this.shaking = true;
                 if (this.lastCol - this.shotSpreadStep >= 0) {
                     playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].effect = true;
                     if (!playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].shot) {
@@ -3161,7 +3164,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
                 this.shotSpreadStep++;
                 break;
             case 108:
-                this.firing = true;
+                this.shaking = true;
                 if (this.lastCol - this.shotSpreadStep >= 0) {
                     playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].effect = true;
                     if (!playerCells[this.lastCol - this.shotSpreadStep][this.lastRow].shot) {
@@ -3339,7 +3342,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
         // leaving shipCount at 9. This makes it 10, the ship count.
         ++shipCount;
         resetEnemyGrid();
-        resetAmmo();
+        resetTypeCounts();
         mapWidth = 24;
         mapHeight = 10;
         gridCols = 10;
@@ -3355,7 +3358,7 @@ public final class BattleCanvas extends Canvas implements Runnable,
         frameTick = 0;
         bombTimer = 0;
         reportTimer = 0;
-        hitStreak = 0;
+        turnCount = 0;
         bonusCharges = 1;
         hitCount = 0;
         hitFlag = false;
@@ -3368,19 +3371,19 @@ public final class BattleCanvas extends Canvas implements Runnable,
         fireRequested = false;
         showGrid = true;
         playerTurn = true;
-        showTalk = false;
+        fireVisible = false;
         hitPending = false;
         pendingShot = false;
         // The computer starts each stage without a hunt; one left from the last board would aim
         // at its cells.
-        boatSunk = false;
+        huntMode = false;
         aiMode = 0;
         // The intro frees the map images at its end, so they are reloaded for each stage.
         if (mapImg == null) {
             mapImg = loadImage("/map.png");
             pointImg = loadImage("/point.png");
             pointImg2 = loadImage("/point2.png");
-            hitConnector = loadImage("/pcon.png");
+            pconImg = loadImage("/pcon.png");
         }
         // Each stage swaps in its own tiles, and stages 2 and 4 have no ground tile.
         switch (stage) {
@@ -3514,11 +3517,11 @@ public final class BattleCanvas extends Canvas implements Runnable,
      * Sets the stock per size class: one 2x2, two three-cell, three two-cell and four single
      * units.
      */
-    private void resetAmmo() {
-        this.ammo[0] = 1;
-        this.ammo[1] = 2;
-        this.ammo[2] = 3;
-        this.ammo[3] = 4;
+    private void resetTypeCounts() {
+        this.typeCounts[0] = 1;
+        this.typeCounts[1] = 2;
+        this.typeCounts[2] = 3;
+        this.typeCounts[3] = 4;
     }
 
     /**

@@ -107,7 +107,7 @@ public final class Boat {
         }
         else if (cellCount == 1) {
             --cellCount;
-            BattleCanvas.boatSunk = false;
+            BattleCanvas.huntMode = false;
             BattleCanvas.aiMode = 0;
 
             for (int i = col - 1; i <= col + width; i++) {

@@ -146,13 +146,13 @@ public class BattleTest extends Emulator {
         do {
             playersTurn();
             computersTurn(hunted);
-        } while (!BattleCanvas.boatSunk || number("bonusCharges") > 0);
+        } while (!BattleCanvas.huntMode || number("bonusCharges") > 0);
         for (int stage = 2; stage <= 4; stage++) {
             destroyFleet();
             assertEquals(20, scene());
             play("the next stage's intro", () -> scene() == 0);
             assertEquals(stage, number("stage"));
-            assertFalse("the hunt stays with its stage", BattleCanvas.boatSunk);
+            assertFalse("the hunt stays with its stage", BattleCanvas.huntMode);
             assertEquals(0, BattleCanvas.aiMode);
             turnIntroPages();
             autoDeployToBattle();
@@ -274,14 +274,14 @@ public class BattleTest extends Emulator {
 
     /**
      * Plays the computer's turn a frame at a time and returns the cells it fired at, each with
-     * what follows it: the count of hunted hits, boatSunk (1 while it hunts) and aiMode. While it
+     * what follows it: the count of hunted hits, huntMode (1 while it hunts) and aiMode. While it
      * hunts, each shot must lie next to a hit of the hunted unit; hunted collects them.
      */
     private static List<int[]> computersTurn(List<int[]> hunted) {
         List<int[]> shots = new ArrayList<int[]>();
         boolean[][] shot = new boolean[10][10];
         while (!flag("playerTurn") && scene() == 10) {
-            boolean hunting = BattleCanvas.boatSunk;
+            boolean hunting = BattleCanvas.huntMode;
             for (int c = 0; c < 10; c++) {
                 for (int r = 0; r < 10; r++) {
                     shot[c][r] = BattleCanvas.enemyCells[c][r].shot;
@@ -302,7 +302,7 @@ public class BattleTest extends Emulator {
                             hunted.add(new int[] { c, r });
                         }
                         shots.add(new int[] { c, r, hunted.size(),
-                                BattleCanvas.boatSunk ? 1 : 0, BattleCanvas.aiMode });
+                                BattleCanvas.huntMode ? 1 : 0, BattleCanvas.aiMode });
                     }
                 }
             }
