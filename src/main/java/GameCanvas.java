@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Image playerTank51, playerTank52H, playerTank52V, playerTank53H, playerTank53V, playerTank54;
     public static Image hitGround;
     private Image selectorImage, selectorNImage, selectorYImage, selectorAImage, selectorBImage;
-    private static Image bannerImage;
+    private static Image fireFrame;
     public static Image fireImage, bombImage, brushImage;
     private static Image playerFireImage, enemyFireImage;
     public static Image[] craters;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Image gameAccImage, gameFailedImage;
     private short state; // 游戏状态机
     public static boolean matrixVisible;
-    private boolean playerTurn, bannerVisible, hitPending, fireRequested;
+    private boolean playerTurn, fireVisible, hitPending, fireRequested;
     private boolean continueEnabled = false; // 继续游戏是否可用
     private CovertMIDlet midlet = null;
     private Font font;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * effect immediately.
      */
     private boolean savedSound; // 保存是否有声音的选项
-    private byte introTimer = 0; // 载入进度
+    private byte loadStep = 0; // 载入进度
     private boolean loadPending = false;
     /**
      * Six slots. Five are shown and stored; the sixth takes a new entry before sorting and is
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Marker positions on the stage map, indexed by stage 1 to 5. Entry 0 is never read because
      * drawing starts at index 1.
      */
-    private int[][] SHIP_PSOS = {new int[2], {71, 146}, {61, 114}, {90, 105}, {121, 98}, {145, 56}};
+    private int[][] stagePositions = {new int[2], {71, 146}, {61, 114}, {90, 105}, {121, 98}, {145, 56}};
     /**
      * Y of the highlight bar, which also encodes the current choice: 119 is the first option and
      * 133 the second. The sound screen reads 119 as on and 133 as off.
@@ -195,19 +195,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private byte placingShape;
     private Image[] typeIcons = new Image[4];
     private Image[] panelImages = new Image[5];
-    private byte bannerTimer = 0;
-    private boolean shotPending; // 震屏
-    private byte flashStep = 0;
+    private byte fireBand = 0;
+    private boolean shaking; // 震屏
+    private byte shakeStep = 0;
     /**
      * Arm length of the cross-shaped airstrike, 0 to 9 cells.
      */
     private byte blastRadius = 0; // 打击范围（半径格子数）
-    private boolean missileActive = false;
+    private boolean planeFlying = false;
     /**
      * How far each airstrike banner has slid onto the screen, in pixels.
      */
     private byte bombBannerY = 0, reportBannerY = 0;
-    private int missileX, missileY;
+    private int planeX, planeY;
     private Image panelImage;
     private Player music = null;
 
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         gridHeight = 10;
         mapWidth = 10;
         mapHeight = 10;
-        // Only the arrays are created here. Their Cells come from resetIntro() and
+        // Only the arrays are created here. Their Cells come from newStage() and
         // resetOwnBoard(), so neither board may be read before newGame() has run.
         targetGrid = new Cell[mapWidth][mapHeight];
         ownGrid = new Cell[mapWidth][mapHeight];
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         craters = new Image[3];
         matrixVisible = true;
         playerTurn = true;
-        bannerVisible = false;
+        fireVisible = false;
         hitPending = false;
         fireRequested = false;
     }
@@ -305,14 +305,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Set by loadAssets() at step 12. This frame builds the game and enables
                     // Continue instead of loading.
                     if (loadPending) {
-                        introTimer = 0;
+                        loadStep = 0;
                         newGame();
                         continueEnabled = true;
                         setScreen(SCREEN_GAME);
                         break;
                     }
                     loadAssets();
-                    introTimer++;
+                    loadStep++;
 
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 208);
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.drawString(GameUtil.text(18), 88, 60, Graphics.HCENTER | Graphics.TOP);
                     // The bar grows 10 px per load step and is capped at 100 px, centred on the
                     // 176 px screen.
-                    g.fillRect(38, 100, (introTimer > 10 ? (byte) 10 : introTimer) * 10, 5);
+                    g.fillRect(38, 100, (loadStep > 10 ? 10 : loadStep) * 10, 5);
                     break;
 
                 case SCREEN_LOGO:
@@ -607,16 +607,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     case 1:
                                         if (introStep == 3) {
                                             if (GameUtil.animFrame % 2 == 0)
-                                                g.drawImage(pointImage, SHIP_PSOS[stage][0], SHIP_PSOS[stage][1], Graphics.HCENTER | Graphics.VCENTER);
+                                                g.drawImage(pointImage, stagePositions[stage][0], stagePositions[stage][1], Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                         break;
                                     default:
                                         for (byte i = 1; i < stage; i++) {
-                                            g.drawImage(point2Image, SHIP_PSOS[i][0], SHIP_PSOS[i][1], Graphics.HCENTER | Graphics.VCENTER);
+                                            g.drawImage(point2Image, stagePositions[i][0], stagePositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
                                         }
 
                                         if (GameUtil.animFrame % 2 == 0)
-                                            g.drawImage(pointImage, SHIP_PSOS[stage][0], SHIP_PSOS[stage][1], Graphics.HCENTER | Graphics.VCENTER);
+                                            g.drawImage(pointImage, stagePositions[stage][0], stagePositions[stage][1], Graphics.HCENTER | Graphics.VCENTER);
                                         break;
                                 }
                             }
@@ -954,12 +954,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     tick++;
                                     switch (tick) {
                                         case 1:
-                                            bannerImage = playerFireImage;
-                                            bannerVisible = true;
-                                            bannerTimer = 0;
+                                            fireFrame = playerFireImage;
+                                            fireVisible = true;
+                                            fireBand = 0;
                                             break;
                                         case 7:
-                                            bannerVisible = false;
+                                            fireVisible = false;
                                             break;
                                         case 12:
                                             fireAtTarget();
@@ -1021,12 +1021,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 tick++;
                                 switch (tick) {
                                     case 3:
-                                        bannerImage = enemyFireImage;
-                                        bannerVisible = true;
-                                        bannerTimer = 0;
+                                        fireFrame = enemyFireImage;
+                                        fireVisible = true;
+                                        fireBand = 0;
                                         break;
                                     case 9:
-                                        bannerVisible = false;
+                                        fireVisible = false;
                                         break;
                                     case 14:
                                         // After a first hit the enemy stays in hunt mode and picks
@@ -1085,10 +1085,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             drawShots(g);
 
-                            if (bannerVisible) {
+                            if (fireVisible) {
                                 g.setClip(0, 100, 176, 60);
-                                g.drawImage(bannerImage, 0, 100, 0);
-                                bannerTimer++;
+                                g.drawImage(fireFrame, 0, 100, 0);
+                                fireBand++;
                             }
 
                             // Counter of consecutive hits, shown from the second hit on.
@@ -1236,13 +1236,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     g.drawString("Report on the targets!", 40, 180, Graphics.TOP | Graphics.LEFT);
                             }
 
-                            if (missileActive) {
+                            if (planeFlying) {
                                 // Moves 15 px per frame from x 176 until past -60, which takes 16
                                 // frames.
-                                missileX -= 15;
-                                g.drawImage(planeImage, missileX, missileY, 0);
-                                if (missileX < -60)
-                                    missileActive = false;
+                                planeX -= 15;
+                                g.drawImage(planeImage, planeX, planeY, 0);
+                                if (planeX < -60)
+                                    planeFlying = false;
                             }
                             break;
 
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             stage++;
-                            resetIntro();
+                            newStage();
                             state = STATE_INTRO;
                             break;
 
@@ -2127,8 +2127,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Ship bounds are inclusive: col to col + width - 1 and row to row + height - 1.
                 if (cursorX >= ships[i].col && cursorX <= ships[i].col + ships[i].width - 1 && cursorY >= ships[i].row && cursorY <= ships[i].row + ships[i].height - 1) {
                     ships[i].hit();
-                    flashStep = 0;
-                    shotPending = true;
+                    shakeStep = 0;
+                    shaking = true;
                     hitPending = true;
                     hitCount++;
                     hitFlash = true;
@@ -2141,8 +2141,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Shakes the view over four frames by setting scrollY to 2, 0, 1 and 0 px, then stops.
      */
     private void shakeScreen() {
-        if (shotPending)
-            switch (flashStep++) {
+        if (shaking)
+            switch (shakeStep++) {
                 case 0:
                     scrollY = 2;
                     return;
@@ -2154,8 +2154,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 case 3:
                     scrollY = 0;
-                    flashStep = 0;
-                    shotPending = false;
+                    shakeStep = 0;
+                    shaking = false;
                     break;
                 default:
                     break;
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         anchorX = scanX;
                         anchorY = scanY;
                         planes[i].hit();
-                        shotPending = true;
+                        shaking = true;
                         hitPending = true;
                         hitCount++;
                         hitFlash = true;
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         anchorX2 = scanX;
                         anchorY2 = scanY;
                         planes[i].hit();
-                        shotPending = true;
+                        shaking = true;
                         hitPending = true;
                         hitCount++;
                         hitFlash = true;
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             && scanY <= planes[i].row + planes[i].height - 1) {
                         huntPhase = MODE_HUNT_CONTINUE;
                         planes[i].hit();
-                        shotPending = true;
+                        shaking = true;
                         hitPending = true;
                         hitCount++;
                         hitFlash = true;
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (scanX >= planes[i].col && scanX <= planes[i].col + planes[i].width - 1 && scanY >= planes[i].row
                             && scanY <= planes[i].row + planes[i].height - 1) {
                         planes[i].hit();
-                        shotPending = true;
+                        shaking = true;
                         hitPending = true;
                         hitCount++;
                         hitFlash = true;
@@ -2567,16 +2567,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 targetingPending = true;
                 return;
             case 80:
-                missileX = 176;
+                planeX = 176;
                 // The plane flies 50 px above the target row and enters at x 176. For lastY 3 it
                 // is drawn at y = 24 - 50 + 48 = 22.
-                missileY = targetBoardY - 50 + (lastY << 4);
-                missileActive = true;
+                planeY = targetBoardY - 50 + (lastY << 4);
+                planeFlying = true;
                 return;
             case 90:
                 // dirty is set even on a cell shot before, so its mark is redrawn. The shot guard
                 // stops one cell from calling hit() twice.
-                shotPending = true;
+                shaking = true;
                 targetGrid[lastX][lastY].dirty = true;
                 if (!targetGrid[lastX][lastY].shot) {
                     targetGrid[lastX][lastY].shot = true;
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 blastRadius++;
                 return;
             case 92:
-                shotPending = true;
+                shaking = true;
                 if (lastX - blastRadius >= 0) {
                     targetGrid[lastX - blastRadius][lastY].dirty = true;
                     if (!targetGrid[lastX - blastRadius][lastY].shot) {
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 blastRadius++;
                 return;
             case 94:
-                shotPending = true;
+                shaking = true;
                 if (lastX - blastRadius >= 0) {
                     targetGrid[lastX - blastRadius][lastY].dirty = true;
                     if (!targetGrid[lastX - blastRadius][lastY].shot) {
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 blastRadius++;
                 return;
             case 96:
-                shotPending = true;
+                shaking = true;
                 if (lastX - blastRadius >= 0) {
                     targetGrid[lastX - blastRadius][lastY].dirty = true;
                     if (!targetGrid[lastX - blastRadius][lastY].shot) {
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // to 101 reach the default case and do nothing until 102.
                 break;
             case 102:
-                shotPending = true;
+                shaking = true;
                 if (lastX - blastRadius >= 0) {
                     targetGrid[lastX - blastRadius][lastY].dirty = true;
                     if (!targetGrid[lastX - blastRadius][lastY].shot) {
@@ -2825,7 +2825,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 blastRadius++;
                 return;
             case 104:
-                shotPending = true;
+                shaking = true;
                 if (lastX - blastRadius >= 0) {
                     targetGrid[lastX - blastRadius][lastY].dirty = true;
                     if (!targetGrid[lastX - blastRadius][lastY].shot) {
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 blastRadius++;
                 return;
             case 106:
-                shotPending = true;
+                shaking = true;
                 if (lastX - blastRadius >= 0) {
                     targetGrid[lastX - blastRadius][lastY].dirty = true;
                     if (!targetGrid[lastX - blastRadius][lastY].shot) {
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 blastRadius++;
                 return;
             case 108:
-                shotPending = true;
+                shaking = true;
                 if (lastX - blastRadius >= 0) {
                     targetGrid[lastX - blastRadius][lastY].dirty = true;
                     if (!targetGrid[lastX - blastRadius][lastY].shot) {
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // 第 96 与 98 帧在这里再扩大一圈
-        shotPending = true;
+        shaking = true;
         if (lastX - blastRadius >= 0) {
             targetGrid[lastX - blastRadius][lastY].dirty = true;
             if (!targetGrid[lastX - blastRadius][lastY].shot) {
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Starts a new game: frees intro and panel images, then builds the stage through resetIntro().
+     * Starts a new game: frees intro and panel images, then builds the stage through newStage().
      */
     private void newGame() {
         GameUtil.counter = 0;
@@ -3074,14 +3074,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         panelImages[4] = null;
-        resetIntro();
+        newStage();
     }
 
     /**
      * Sets up a stage: a random enemy layout on targetGrid, a cleared own board, reset counters,
      * and the stage images.
      */
-    private void resetIntro() {
+    private void newStage() {
         introStep = 0;
 
         // Clears ships using planes.length; both arrays hold 10 entries.
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         shipCount = 0;
 
-        int planeCount2 = 0, planeCount3 = 0, planeCount4 = 0, cellX, cellY, planeCount5 = 0;
+        int tripleCount = 0, doubleCount = 0, singleCount = 0, cellX, cellY, squareCount = 0;
 
         for (int i = 0; i < mapWidth; i++) {
             for (int j = 0; j < mapHeight; j++) {
@@ -3101,22 +3101,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Pieces are placed largest first. The square's corner is drawn from 0 to 8 so its 2 x 2
         // cells stay on the board.
-        while (planeCount5 < 1) {
+        while (squareCount < 1) {
             cellX = GameUtil.random() % (mapWidth - 1);
             cellY = GameUtil.random() % (mapHeight - 1);
             if (targetGrid[cellX][cellY].free) {
                 // The square takes index 0 while shipCount is still 0. Later pieces pre-increment
                 // and take 1 to 9, and the final increment below makes shipCount 10.
                 ships[shipCount] = new Ship(SHAPE_SQUARE, cellX, cellY);
-                planeCount5++;
+                squareCount++;
             }
         }
 
-        while (planeCount2 < 2) {
-            Ship[] ships_;
-            int b;
-            Ship ship;
-
+        while (tripleCount < 2) {
             if (GameUtil.random() % 2 == 0) {
                 // A three-cell piece starts at column 0 to 7 so cells x to x + 2 stay on the
                 // board. The vertical case limits the row the same way.
@@ -3127,9 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!targetGrid[cellX][cellY].free || !targetGrid[cellX + 1][cellY].free || !targetGrid[cellX + 2][cellY].free) {
                     continue;
                 } else {
-                    ships_ = ships;
-                    b = ++shipCount;
-                    ship = new Ship(SHAPE_H3, cellX, cellY);
+                    ships[++shipCount] = new Ship(SHAPE_H3, cellX, cellY);
                 }
             } else {
                 cellX = GameUtil.random() % mapWidth;
@@ -3138,20 +3132,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!targetGrid[cellX][cellY].free || !targetGrid[cellX][cellY + 1].free || !targetGrid[cellX][cellY + 2].free) {
                     continue;
                 } else {
-                    ships_ = ships;
-                    b = ++shipCount;
-                    ship = new Ship(SHAPE_V3, cellX, cellY);
+                    ships[++shipCount] = new Ship(SHAPE_V3, cellX, cellY);
                 }
             }
-            ships_[b] = ship;
-            planeCount2++;
+            tripleCount++;
         }
 
-        while (planeCount3 < 3) {
-            Ship[] ships_;
-            int b;
-            Ship ship;
-
+        while (doubleCount < 3) {
             if (GameUtil.random() % 2 == 0) {
                 cellX = GameUtil.random() % (mapWidth - 1);
                 cellY = GameUtil.random() % mapHeight;
@@ -3159,9 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!targetGrid[cellX][cellY].free || !targetGrid[cellX + 1][cellY].free) {
                     continue;
                 } else {
-                    ships_ = ships;
-                    b = ++shipCount;
-                    ship = new Ship(SHAPE_H2, cellX, cellY);
+                    ships[++shipCount] = new Ship(SHAPE_H2, cellX, cellY);
                 }
             } else {
                 cellX = GameUtil.random() % mapWidth;
@@ -3169,22 +3154,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!targetGrid[cellX][cellY].free || !targetGrid[cellX][cellY + 1].free) {
                     continue;
                 } else {
-                    ships_ = ships;
-                    b = ++shipCount;
-                    ship = new Ship(SHAPE_V2, cellX, cellY);
+                    ships[++shipCount] = new Ship(SHAPE_V2, cellX, cellY);
                 }
             }
-            ships_[b] = ship;
-
-            planeCount3++;
+            doubleCount++;
         }
 
-        while (planeCount4 < 4) {
+        while (singleCount < 4) {
             cellX = GameUtil.random() % mapWidth;
             cellY = GameUtil.random() % mapHeight;
             if (targetGrid[cellX][cellY].free) {
                 ships[++shipCount] = new Ship(SHAPE_SINGLE, cellX, cellY);
-                planeCount4++;
+                singleCount++;
             }
         }
 
@@ -3221,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         placeConfirm = false;
         matrixVisible = true;
         playerTurn = true;
-        bannerVisible = false;
+        fireVisible = false;
         hitPending = false;
         fireRequested = false;
         // Each stage starts without a hunt; one left from the last board would aim at its cells.
@@ -3270,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void loadAssets() {
         // Loads one resource group per loading frame so the progress bar advances between groups.
         // Most groups are skipped when already loaded from an earlier game.
-        switch (introTimer) {
+        switch (loadStep) {
             case 0:
                 if (matrixImage == null) {
                     matrixImage = loadImage("/matrix.png");
@@ -3424,23 +3405,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * planeCount 0 on entry: the square goes to planes[planeCount] and the rest pre-increment.
      */
     private void placeEnemyFleet() {
-        int planeCount2 = 0, planeCount3 = 0, planeCount4 = 0, cellX, cellY, planeCount5 = 0;
+        int tripleCount = 0, doubleCount = 0, singleCount = 0, cellX, cellY, squareCount = 0;
 
-        while (planeCount5 < 1) {
+        while (squareCount < 1) {
             cellX = GameUtil.random() % (mapWidth - 1);
             cellY = GameUtil.random() % (mapHeight - 1);
 
             if (ownGrid[cellX][cellY].free) {
                 planes[planeCount] = new Plane(SHAPE_SQUARE, cellX, cellY);
-                planeCount5++;
+                squareCount++;
             }
         }
 
-        while (planeCount2 < 2) {
-            Plane[] planes_;
-            int b;
-            Plane plane;
-
+        while (tripleCount < 2) {
             if (GameUtil.random() % 2 == 0) {
                 cellX = GameUtil.random() % (mapWidth - 2);
                 cellY = GameUtil.random() % mapHeight;
@@ -3448,9 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!ownGrid[cellX][cellY].free || !ownGrid[cellX + 1][cellY].free || !ownGrid[cellX + 2][cellY].free) {
                     continue;
                 } else {
-                    planes_ = planes;
-                    b = ++planeCount;
-                    plane = new Plane(SHAPE_H3, cellX, cellY);
+                    planes[++planeCount] = new Plane(SHAPE_H3, cellX, cellY);
                 }
             } else {
                 cellX = GameUtil.random() % mapWidth;
@@ -3459,22 +3434,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!ownGrid[cellX][cellY].free || !ownGrid[cellX][cellY + 1].free || !ownGrid[cellX][cellY + 2].free) {
                     continue;
                 } else {
-                    planes_ = planes;
-                    b = ++planeCount;
-                    plane = new Plane(SHAPE_V3, cellX, cellY);
+                    planes[++planeCount] = new Plane(SHAPE_V3, cellX, cellY);
                 }
             }
 
-            planes_[b] = plane;
-
-            planeCount2++;
+            tripleCount++;
         }
 
-        while (planeCount3 < 3) {
-            Plane[] planes_;
-            int b;
-            Plane plane;
-
+        while (doubleCount < 3) {
             if (GameUtil.random() % 2 == 0) {
                 cellX = GameUtil.random() % (mapWidth - 1);
                 cellY = GameUtil.random() % mapHeight;
@@ -3482,9 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!ownGrid[cellX][cellY].free || !ownGrid[cellX + 1][cellY].free) {
                     continue;
                 } else {
-                    planes_ = planes;
-                    b = ++planeCount;
-                    plane = new Plane(SHAPE_H2, cellX, cellY);
+                    planes[++planeCount] = new Plane(SHAPE_H2, cellX, cellY);
                 }
             } else {
                 cellX = GameUtil.random() % mapWidth;
@@ -3493,24 +3458,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!ownGrid[cellX][cellY].free || !ownGrid[cellX][cellY + 1].free) {
                     continue;
                 } else {
-                    planes_ = planes;
-                    b = ++planeCount;
-                    plane = new Plane(SHAPE_V2, cellX, cellY);
+                    planes[++planeCount] = new Plane(SHAPE_V2, cellX, cellY);
                 }
             }
 
-            planes_[b] = plane;
-
-            planeCount3++;
+            doubleCount++;
         }
 
-        while (planeCount4 < 4) {
+        while (singleCount < 4) {
             cellX = GameUtil.random() % mapWidth;
             cellY = GameUtil.random() % mapHeight;
 
             if (ownGrid[cellX][cellY].free) {
                 planes[++planeCount] = new Plane(SHAPE_SINGLE, cellX, cellY);
-                planeCount4++;
+                singleCount++;
             }
         }
 
