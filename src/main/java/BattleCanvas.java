@@ -1753,70 +1753,69 @@ public final class BattleCanvas extends Canvas implements Runnable,
         switch (keyCode) {
             case KEY_NUM0:
                 // Each mask is the complement of the bit that keyPressed sets for the same code.
-                // For example, -2 is ~1 and -2049 is ~2048.
-                this.keyState &= -2;
+                this.keyState &= ~1;
                 break;
             case KEY_NUM1:
-                this.keyState &= -3;
+                this.keyState &= ~2;
                 break;
             case KEY_NUM2:
-                this.keyState &= -5;
+                this.keyState &= ~4;
                 break;
             case KEY_NUM3:
-                this.keyState &= -9;
+                this.keyState &= ~8;
                 break;
             case KEY_NUM4:
-                this.keyState &= -17;
+                this.keyState &= ~16;
                 break;
             case KEY_NUM5:
-                this.keyState &= -33;
+                this.keyState &= ~32;
                 break;
             case KEY_NUM6:
-                this.keyState &= -65;
+                this.keyState &= ~64;
                 break;
             case KEY_NUM7:
-                this.keyState &= -129;
+                this.keyState &= ~128;
                 break;
             case KEY_NUM8:
-                this.keyState &= -257;
+                this.keyState &= ~256;
                 break;
             case KEY_NUM9:
-                this.keyState &= -513;
+                this.keyState &= ~512;
                 break;
             case KEY_POUND:
-                this.keyState &= -65537;
+                this.keyState &= ~65536;
                 break;
             case KEY_STAR:
-                this.keyState &= -32769;
+                this.keyState &= ~32768;
                 break;
             case -6:
-                this.keyState &= -131073;
+                this.keyState &= ~131072;
                 break;
             case -7:
             case -11:
-                this.keyState &= -262145;
+                this.keyState &= ~262144;
                 break;
             case -5:
-                this.keyState &= -524289;
+                this.keyState &= ~524288;
                 break;
         }
 
         if (keyCode != -6 && keyCode != -7 && keyCode != -11) {
             switch (this.getGameAction(keyCode)) {
                 case UP:
-                    this.keyState &= -2049;
+                    this.keyState &= ~2048;
                     break;
                 case DOWN:
-                    this.keyState &= -8193;
+                    this.keyState &= ~8192;
                     break;
                 case LEFT:
-                    this.keyState &= -1025;
+                    this.keyState &= ~1024;
                     break;
                 case RIGHT:
-                    this.keyState &= -4097;
+                    this.keyState &= ~4096;
                     break;
                 case FIRE:
-                    this.keyState &= -16385;
+                    this.keyState &= ~16384;
                     break;
             }
         }
